@@ -106,4 +106,49 @@ public final class TestMedia {
         }
         return out;
     }
+
+    /**
+     * A linear (demosaiced) 16-bit DNG of w×h pixels, left half red and right half blue, with the
+     * given orientation and an embedded JPEG preview appended after the pixel data.
+     */
+    public static File dng(File out, int w, int h, int orientation, byte[] preview) throws Exception {
+        int entries = 15, ifdEnd = 8 + 2 + entries * 12 + 4;
+        int bps = ifdEnd, model = bps + 6, matrix = model + 8, data = matrix + 72, pixels = w * h * 6;
+        ByteBuffer b = ByteBuffer.allocate(data + pixels + preview.length);
+        b.put(new byte[]{'M', 'M', 0, 42}).putInt(8).putShort((short) entries);
+        int[][] tags = {
+                {254, 4, 1, 0}, {256, 3, 1, w}, {257, 3, 1, h}, {258, 3, 3, bps}, {259, 3, 1, 1},
+                {262, 3, 1, 34892}, {273, 4, 1, data}, {274, 3, 1, orientation}, {277, 3, 1, 3},
+                {278, 3, 1, h}, {279, 4, 1, pixels}, {284, 3, 1, 1}, {50706, 1, 4, 0x01040000},
+                {50708, 2, 8, model}, {50721, 10, 9, matrix}};
+        for (int[] t : tags) {
+            b.putShort((short) t[0]).putShort((short) t[1]).putInt(t[2]);
+            if (t[1] == 3 && t[2] == 1) b.putShort((short) t[3]).putShort((short) 0); else b.putInt(t[3]);
+        }
+        b.putInt(0).putShort((short) 16).putShort((short) 16).putShort((short) 16).put("TestCam\0".getBytes());
+        for (int i = 0; i < 9; i++) b.putInt(i % 4 == 0 ? 10000 : 0).putInt(10000);
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                b.putShort((short) (x < w / 2 ? 60000 : 2000)).putShort((short) 2000)
+                        .putShort((short) (x < w / 2 ? 2000 : 60000));
+        Files.write(out.toPath(), b.put(preview).array());
+        return out;
+    }
+
+    /** A PNG of {@code img} with one tEXt chunk, as image generators write their settings. */
+    public static File pngWithText(File out, BufferedImage img, String keyword, String text) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        byte[] p = png.toByteArray();
+        byte[] body = (keyword + "\0" + text).getBytes(StandardCharsets.ISO_8859_1);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update("tEXt".getBytes(StandardCharsets.US_ASCII));
+        crc.update(body);
+        int afterIhdr = 8 + 8 + 13 + 4;
+        ByteBuffer b = ByteBuffer.allocate(p.length + 12 + body.length);
+        b.put(p, 0, afterIhdr).putInt(body.length).put("tEXt".getBytes(StandardCharsets.US_ASCII))
+                .put(body).putInt((int) crc.getValue()).put(p, afterIhdr, p.length - afterIhdr);
+        Files.write(out.toPath(), b.array());
+        return out;
+    }
 }
