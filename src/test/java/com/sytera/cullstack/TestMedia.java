@@ -59,7 +59,7 @@ public final class TestMedia {
         return out.toByteArray();
     }
 
-    /** A big-endian TIFF with one IFD holding Make, Model and Orientation. */
+    /** A big-endian TIFF with one IFD holding Make, Model (each over 3 characters) and Orientation. */
     public static byte[] tiff(String make, String model, int orientation) {
         byte[] mk = (make + "\0").getBytes(StandardCharsets.US_ASCII);
         byte[] md = (model + "\0").getBytes(StandardCharsets.US_ASCII);

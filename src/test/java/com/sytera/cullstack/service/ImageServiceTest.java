@@ -54,7 +54,7 @@ class ImageServiceTest {
     @Test
     void boundedUprightLoadTurnsAndShrinks() throws Exception {
         // Stored 400×200, left red, right blue; orientation 6 turns it a quarter clockwise.
-        File jpg = TestMedia.jpegWithExif(new File(dir, "r.jpg"), TestMedia.halves(400, 200), "X", "Y", 6);
+        File jpg = TestMedia.jpegWithExif(new File(dir, "r.jpg"), TestMedia.halves(400, 200), "Canon", "EOS R5", 6);
         Image img = TestMedia.onFx(() -> ImageService.loadImageBoundedUpright(jpg, 100, 100));
         assertEquals(50, img.getWidth());
         assertEquals(100, img.getHeight());
@@ -105,7 +105,7 @@ class ImageServiceTest {
     @Test
     void largestRawPreviewComesOutUpright() throws Exception {
         // A TIFF-structured RAW (IFD0 says orientation 6) carrying a small and a large JPEG.
-        byte[] tiff = TestMedia.tiff("Cam", "One", 6);
+        byte[] tiff = TestMedia.tiff("Canon", "EOS R5", 6);
         byte[] small = TestMedia.jpeg(TestMedia.halves(16, 8));
         byte[] large = TestMedia.jpeg(TestMedia.halves(160, 80));
         File raw = new File(dir, "x.dng");

@@ -1,0 +1,265 @@
+package com.sytera.cullstack.ui;
+
+import static com.sytera.cullstack.TestMedia.onFx;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sytera.cullstack.TestMedia;
+import com.sytera.cullstack.model.FileItem;
+import com.sytera.cullstack.service.RatingsStore;
+import com.sytera.cullstack.util.AppPreferences;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.input.ScrollEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Drives the real image viewer in a window, with recording host callbacks. */
+class FullImageViewerTest {
+
+    @TempDir File dir;
+    final List<FileItem> items = new ArrayList<>();
+    final List<String> calls = new ArrayList<>();
+    final ExecutorService executor = Executors.newFixedThreadPool(2);
+    FullImageViewer viewer;
+    Stage stage;
+    Runnable advance;
+
+    @BeforeAll
+    static void fx() { TestMedia.startFx(); }
+
+    @BeforeEach
+    void open() throws Exception {
+        ImageIO.write(TestMedia.halves(3000, 2000), "jpg", new File(dir, "a.jpg"));
+        ImageIO.write(TestMedia.halves(80, 40), "png", new File(dir, "b.png"));
+        new File(dir, "c.mp4").createNewFile();
+        for (String n : new String[]{"a.jpg", "b.png", "c.mp4"}) items.add(FileItem.ofLocal(new File(dir, n)));
+        onFx(() -> {
+            stage = new Stage();
+            viewer = new FullImageViewer(items, 0, stage, () -> { calls.add("close"); stage.close(); }, executor,
+                    (item, adv) -> { calls.add("delete " + item.getName()); advance = adv; },
+                    item -> calls.add("copy " + item.getName()), item -> calls.add("copyTo " + item.getName()),
+                    item -> calls.add("move " + item.getName()), item -> calls.add("duplicate " + item.getName()));
+            viewer.setMediaNavigator((list, i) -> calls.add("video " + list.get(i).getName()));
+            Scene scene = new Scene(viewer.getRoot(), 1000, 700);
+            scene.getStylesheets().add(FullImageViewer.BAR_CSS);
+            stage.setScene(scene);
+            stage.show();
+            viewer.activate();
+            return null;
+        });
+        await(() -> title().equals("a.jpg") && image() != null);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        onFx(() -> { viewer.deactivate(); stage.close(); return null; });
+        executor.shutdownNow();
+    }
+
+    static void await(BooleanSupplier ok) throws Exception {
+        for (int i = 0; i < 150 && !ok.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue(ok.getAsBoolean());
+    }
+
+    String title() {
+        try { return onFx(stage::getTitle); } catch (Exception e) { return ""; }
+    }
+
+    javafx.scene.image.Image image() {
+        try { return onFx(() -> view().getImage()); } catch (Exception e) { return null; }
+    }
+
+    ImageView view() { return (ImageView) viewer.getRoot().lookup(".image-view"); }
+
+    void key(KeyCode code, boolean shortcut) throws Exception {
+        onFx(() -> {
+            Event.fireEvent(viewer.getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, shortcut, false, false));
+            return null;
+        });
+    }
+
+    void button(String text) throws Exception {
+        onFx(() -> {
+            viewer.getRoot().lookupAll(".button").stream().map(n -> (Button) n)
+                    .filter(b -> text.equals(b.getText())).findFirst().orElseThrow().fire();
+            return null;
+        });
+    }
+
+    @Test
+    void pagingStopsAtTheEndsAndHandsVideosOver() throws Exception {
+        key(KeyCode.LEFT, false);
+        assertEquals("a.jpg", title());
+        button("⏭");
+        await(() -> title().equals("b.png"));
+        key(KeyCode.RIGHT, false);
+        assertEquals(List.of("video c.mp4"), calls);
+        assertEquals("b.png", title());
+        onFx(() -> {
+            Node canvas = view().getParent();
+            Event.fireEvent(canvas, new ScrollEvent(ScrollEvent.SCROLL_STARTED, 0, 0, 0, 0, false, false, false, false,
+                    true, false, 0, 0, 0, 0, ScrollEvent.HorizontalTextScrollUnits.NONE, 0,
+                    ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
+            Event.fireEvent(canvas, new ScrollEvent(ScrollEvent.SCROLL, 0, 0, 0, 0, false, false, false, false,
+                    true, false, 120, 0, 120, 0, ScrollEvent.HorizontalTextScrollUnits.NONE, 0,
+                    ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
+            return null;
+        });
+        await(() -> title().equals("a.jpg"));
+    }
+
+    @Test
+    void zoomPansAndDecodesFullResolution() throws Exception {
+        assertEquals(1500, image().getWidth(), "browsed at a subsampled size");
+        double fit = onFx(() -> view().getFitWidth());
+        key(KeyCode.PLUS, false);
+        assertEquals(fit * 1.12, onFx(() -> view().getFitWidth()), 0.5);
+        await(() -> image().getWidth() == 3000);
+        onFx(() -> {
+            Node canvas = view().getParent();
+            double x = view().getLayoutX();
+            Event.fireEvent(canvas, mouse(MouseEvent.MOUSE_PRESSED, 500, 300, 1));
+            Event.fireEvent(canvas, mouse(MouseEvent.MOUSE_DRAGGED, 520, 300, 1));
+            assertEquals(x + 20, view().getLayoutX(), 0.5, "dragged");
+            Event.fireEvent(canvas, mouse(MouseEvent.MOUSE_CLICKED, 540, 300, 2));
+            return null;
+        });
+        assertEquals(fit, onFx(() -> view().getFitWidth()), 0.5, "double-click fits again");
+    }
+
+    static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, double x, double y, int clicks) {
+        return new MouseEvent(type, x, y, x, y, MouseButton.PRIMARY, clicks,
+                false, false, false, false, true, false, false, true, false, true, null);
+    }
+
+    @Test
+    void rotateWritesTheTurnedFile() throws Exception {
+        key(KeyCode.RIGHT, false);
+        await(() -> title().equals("b.png"));
+        key(KeyCode.RIGHT, true);
+        File b = new File(dir, "b.png");
+        await(() -> { try { return ImageIO.read(b).getWidth() == 40; } catch (Exception e) { return false; } });
+        BufferedImage turned = ImageIO.read(b);
+        assertEquals(80, turned.getHeight());
+        assertEquals(0xFF0000, turned.getRGB(20, 5) & 0xFFFFFF, "red on top after a right turn");
+        await(() -> image() != null && image().getWidth() == 40);
+    }
+
+    @Test
+    void cropAppliesWithEnterAndCancelsWithEsc() throws Exception {
+        key(KeyCode.RIGHT, false);
+        await(() -> title().equals("b.png"));
+        button("▣");
+        key(KeyCode.ESCAPE, false);
+        assertEquals(80, ImageIO.read(new File(dir, "b.png")).getWidth());
+        button("▣");
+        key(KeyCode.ENTER, false);
+        // The crop opens at the centre 80% of the image.
+        await(() -> { try { return ImageIO.read(new File(dir, "b.png")).getWidth() == 64; } catch (Exception e) { return false; } });
+        assertEquals(32, ImageIO.read(new File(dir, "b.png")).getHeight());
+    }
+
+    @Test
+    void ratingKeysAreUndoable() throws Exception {
+        FileItem a = items.get(0);
+        RatingsStore store = RatingsStore.get();
+        key(KeyCode.DIGIT4, false);
+        key(KeyCode.P, false);
+        key(KeyCode.DIGIT8, false);
+        assertEquals(4, store.getStars(a));
+        assertEquals(RatingsStore.Flag.PICK, store.getFlag(a));
+        assertEquals(RatingsStore.ColorLabel.GREEN, store.getColor(a));
+        key(KeyCode.P, false);
+        assertEquals(RatingsStore.Flag.NONE, store.getFlag(a), "P again clears the pick");
+        com.sytera.cullstack.service.UndoStack.get().undo();
+        assertEquals(RatingsStore.Flag.PICK, store.getFlag(a));
+    }
+
+    @Test
+    void spaceRunsTheSlideshow() throws Exception {
+        AppPreferences.setSlideshowIntervalSeconds(1);
+        key(KeyCode.SPACE, false);
+        await(() -> title().equals("b.png"));
+        await(() -> title().equals("a.jpg"));     // wraps past the video
+        key(KeyCode.SPACE, false);
+        AppPreferences.setSlideshowIntervalSeconds(5);
+    }
+
+    @Test
+    void deleteAfterConfirmingRunsTheHostAndMovesOn() throws Exception {
+        javafx.application.Platform.runLater(() -> Event.fireEvent(viewer.getRoot(),
+                new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DELETE, false, false, false, false)));
+        await(() -> dialog() != null);
+        Stage dialog = dialog();
+        onFx(() -> {
+            dialog.getScene().getRoot().lookupAll(".button").stream().map(n -> (Button) n)
+                    .filter(Button::isDefaultButton).findFirst().orElseThrow().fire();
+            return null;
+        });
+        await(() -> calls.contains("delete a.jpg"));
+        onFx(() -> { advance.run(); return null; });
+        await(() -> title().equals("b.png"));
+        assertEquals(2, items.size());
+    }
+
+    Stage dialog() {
+        try {
+            return onFx(() -> (Stage) Window.getWindows().stream()
+                    .filter(w -> w instanceof Stage s && s.getOwner() == stage).findFirst().orElse(null));
+        } catch (Exception e) { return null; }
+    }
+
+    @Test
+    void contextMenuCallsTheHost() throws Exception {
+        onFx(() -> {
+            Node canvas = view().getParent();
+            Event.fireEvent(canvas, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED,
+                    10, 10, 10, 10, false, null));
+            ContextMenu cm = (ContextMenu) Window.getWindows().stream()
+                    .filter(w -> w instanceof ContextMenu).findFirst().orElseThrow();
+            for (MenuItem mi : cm.getItems().subList(0, 4)) mi.fire();
+            cm.hide();
+            return null;
+        });
+        assertEquals(List.of("copy a.jpg", "copyTo a.jpg", "move a.jpg", "duplicate a.jpg"), calls);
+    }
+
+    @Test
+    void fullScreenCloseAndTheIdleBar() throws Exception {
+        button("⛶");
+        assertTrue(onFx(stage::isFullScreen));
+        Node bar = onFx(() -> ((javafx.scene.layout.BorderPane) viewer.getRoot()).getBottom());
+        await(() -> { try { return !onFx(bar::isVisible); } catch (Exception e) { return false; } });
+        onFx(() -> { Event.fireEvent(viewer.getRoot(), mouse(MouseEvent.MOUSE_MOVED, 5, 5, 0)); return null; });
+        assertTrue(onFx(bar::isVisible));
+        button("✕");
+        assertEquals(List.of("close"), calls);
+    }
+}
