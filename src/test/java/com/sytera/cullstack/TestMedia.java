@@ -151,4 +151,14 @@ public final class TestMedia {
         Files.write(out.toPath(), b.array());
         return out;
     }
+
+    /** Runs the ffmpeg program from the javacv jar (quiet, overwriting) and waits for it. */
+    public static void ffmpeg(String... args) throws Exception {
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(
+                org.bytedeco.javacpp.Loader.load(org.bytedeco.ffmpeg.ffmpeg.class), "-nostdin", "-y", "-v", "error"));
+        cmd.addAll(java.util.List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        if (p.waitFor() != 0) throw new IllegalStateException("ffmpeg failed: " + out);
+    }
 }

@@ -3,6 +3,7 @@ package com.sytera.cullstack.service;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacpp.Loader;
 
 /** FFmpeg set-up shared by the thumbnail grabber and the video player. */
 public final class FfmpegSupport {
@@ -19,5 +20,10 @@ public final class FfmpegSupport {
         } catch (Throwable ignored) {
             // natives missing: the grab that follows reports its own failure
         }
+    }
+
+    /** Path of the {@code ffmpeg} program that ships inside the javacv FFmpeg jar. */
+    static String program() {
+        return Loader.load(org.bytedeco.ffmpeg.ffmpeg.class);
     }
 }
