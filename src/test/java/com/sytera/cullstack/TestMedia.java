@@ -41,6 +41,44 @@ public final class TestMedia {
         return f.get(30, TimeUnit.SECONDS);
     }
 
+    /** Waits up to 15 s for the condition, then asserts it. */
+    public static void await(java.util.function.BooleanSupplier ok) throws Exception {
+        for (int i = 0; i < 150 && !ok.getAsBoolean(); i++) Thread.sleep(100);
+        org.junit.jupiter.api.Assertions.assertTrue(ok.getAsBoolean());
+    }
+
+    /** A primary-button mouse event at (x, y) with that click count. */
+    public static javafx.scene.input.MouseEvent mouse(javafx.event.EventType<javafx.scene.input.MouseEvent> type,
+                                                      double x, double y, int clicks) {
+        return new javafx.scene.input.MouseEvent(type, x, y, x, y, javafx.scene.input.MouseButton.PRIMARY, clicks,
+                false, false, false, false, true, false, false, true, false, true, null);
+    }
+
+    /** Confirms the modal dialog that {@code owner} opens (from a runLater'd key), by its default button. */
+    public static void confirmDialogOf(javafx.stage.Stage owner) throws Exception {
+        javafx.stage.Stage[] dialog = new javafx.stage.Stage[1];
+        await(() -> {
+            try {
+                dialog[0] = onFx(() -> (javafx.stage.Stage) javafx.stage.Window.getWindows().stream()
+                        .filter(w -> w instanceof javafx.stage.Stage s && s.getOwner() == owner).findFirst().orElse(null));
+            } catch (Exception e) { return false; }
+            return dialog[0] != null;
+        });
+        onFx(() -> {
+            dialog[0].getScene().getRoot().lookupAll(".button").stream().map(n -> (javafx.scene.control.Button) n)
+                    .filter(javafx.scene.control.Button::isDefaultButton).findFirst().orElseThrow().fire();
+            return null;
+        });
+    }
+
+    /** The clockwise rotation a video file records. */
+    public static int rotation(File video) throws Exception {
+        try (org.bytedeco.javacv.FFmpegFrameGrabber g = new org.bytedeco.javacv.FFmpegFrameGrabber(video)) {
+            g.start();
+            return com.sytera.cullstack.service.ImageService.readRotationDegrees(g);
+        }
+    }
+
     /** A w×h image, left half red and right half blue. */
     public static BufferedImage halves(int w, int h) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

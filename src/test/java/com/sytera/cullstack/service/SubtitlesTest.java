@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -72,23 +71,16 @@ class SubtitlesTest {
         File mp4 = TestMedia.video(new File(dir, "r.mp4"), 64, 48, 10);
         List<Long> progress = new java.util.ArrayList<>();
         VideoEditService.rotateInPlace(mp4, 90, progress::add);
-        assertEquals(90, rotation(mp4));
+        assertEquals(90, TestMedia.rotation(mp4));
         assertFalse(progress.isEmpty());
         VideoEditService.rotateInPlace(mp4, -90, us -> {});
         VideoEditService.rotateInPlace(mp4, -90, us -> {});
-        assertEquals(270, rotation(mp4));
+        assertEquals(270, TestMedia.rotation(mp4));
 
         File bad = new File(dir, "bad.mp4");
         Files.writeString(bad.toPath(), "not a video");
         assertThrows(Exception.class, () -> VideoEditService.rotateInPlace(bad, 90, us -> {}));
         assertEquals("not a video", Files.readString(bad.toPath()));
         assertEquals(List.of("bad.mp4", "r.mp4"), List.of(dir.list()).stream().sorted().toList(), "no temporary file left");
-    }
-
-    static int rotation(File f) throws Exception {
-        try (FFmpegFrameGrabber g = new FFmpegFrameGrabber(f)) {
-            g.start();
-            return ImageService.readRotationDegrees(g);
-        }
     }
 }

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
-import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.KeyCode;
@@ -93,21 +92,9 @@ class CullStackAppTest {
         // Delete: the Delete key, the confirmation, then the host removes the file and the viewer moves on.
         javafx.application.Platform.runLater(() -> Event.fireEvent(viewer.getRoot(),
                 new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DELETE, false, false, false, false)));
-        Stage dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(100);
-            dialog = onFx(() -> (Stage) Window.getWindows().stream()
-                    .filter(w -> w instanceof Stage s && s.getOwner() == stage).findFirst().orElse(null));
-        }
-        Stage confirm = dialog;
-        onFx(() -> {
-            confirm.getScene().getRoot().lookupAll(".button").stream().map(n -> (Button) n)
-                    .filter(Button::isDefaultButton).findFirst().orElseThrow().fire();
-            return null;
-        });
-        for (int i = 0; i < 100 && !"a copy.jpg".equals(onFx(stage::getTitle)); i++) Thread.sleep(100);
-        assertFalse(new File(dir, "a.jpg").exists());
-        assertEquals("a copy.jpg", onFx(stage::getTitle));
+        TestMedia.confirmDialogOf(stage);
+        TestMedia.await(() -> !new File(dir, "a.jpg").exists());
+        TestMedia.await(() -> { try { return onFx(stage::getTitle).equals("a copy.jpg"); } catch (Exception e) { return false; } });
         onFx(() -> { stage.close(); return null; });
         AppPreferences.setDeletePolicy("trash");
     }

@@ -1,5 +1,6 @@
 package com.sytera.cullstack.ui;
 
+import static com.sytera.cullstack.TestMedia.await;
 import static com.sytera.cullstack.TestMedia.onFx;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -12,7 +13,6 @@ import com.sytera.cullstack.util.AppPreferences;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -21,7 +21,6 @@ import javafx.scene.control.Label;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Pane;
@@ -93,11 +92,6 @@ class CullingViewTest {
                 .anyMatch(n -> n.isVisible() && text.equals(((Label) n).getText())));
     }
 
-    static void await(BooleanSupplier ok) throws Exception {
-        for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) Thread.sleep(100);
-        assertTrue(ok.getAsBoolean());
-    }
-
     ImageView imageView() throws Exception {
         return onFx(() -> (ImageView) ((Pane) ((BorderPane) scene.getRoot()).getCenter()).getChildren().get(0));
     }
@@ -114,8 +108,7 @@ class CullingViewTest {
         onFx(() -> {
             Pane strip = (Pane) ((Pane) ((BorderPane) scene.getRoot()).getBottom()).getChildren().get(0);
             Node cell = strip.getChildren().get(5);
-            Event.fireEvent(cell, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY,
-                    1, false, false, false, false, true, false, false, true, false, true, null));
+            Event.fireEvent(cell, TestMedia.mouse(MouseEvent.MOUSE_CLICKED, 0, 0, 1));
             return null;
         });
         assertTrue(hasLabel("1 / 4"));

@@ -1,5 +1,7 @@
 package com.sytera.cullstack.ui;
 
+import static com.sytera.cullstack.TestMedia.await;
+import static com.sytera.cullstack.TestMedia.mouse;
 import static com.sytera.cullstack.TestMedia.onFx;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -14,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -26,7 +27,6 @@ import javafx.scene.image.ImageView;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
 import javafx.stage.Stage;
@@ -81,11 +81,6 @@ class FullImageViewerTest {
     void close() throws Exception {
         onFx(() -> { viewer.deactivate(); stage.close(); return null; });
         executor.shutdownNow();
-    }
-
-    static void await(BooleanSupplier ok) throws Exception {
-        for (int i = 0; i < 150 && !ok.getAsBoolean(); i++) Thread.sleep(100);
-        assertTrue(ok.getAsBoolean());
     }
 
     String title() {
@@ -154,11 +149,6 @@ class FullImageViewerTest {
         assertEquals(fit, onFx(() -> view().getFitWidth()), 0.5, "double-click fits again");
     }
 
-    static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, double x, double y, int clicks) {
-        return new MouseEvent(type, x, y, x, y, MouseButton.PRIMARY, clicks,
-                false, false, false, false, true, false, false, true, false, true, null);
-    }
-
     @Test
     void rotateWritesTheTurnedFile() throws Exception {
         key(KeyCode.RIGHT, false);
@@ -216,24 +206,11 @@ class FullImageViewerTest {
     void deleteAfterConfirmingRunsTheHostAndMovesOn() throws Exception {
         javafx.application.Platform.runLater(() -> Event.fireEvent(viewer.getRoot(),
                 new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DELETE, false, false, false, false)));
-        await(() -> dialog() != null);
-        Stage dialog = dialog();
-        onFx(() -> {
-            dialog.getScene().getRoot().lookupAll(".button").stream().map(n -> (Button) n)
-                    .filter(Button::isDefaultButton).findFirst().orElseThrow().fire();
-            return null;
-        });
+        TestMedia.confirmDialogOf(stage);
         await(() -> calls.contains("delete a.jpg"));
         onFx(() -> { advance.run(); return null; });
         await(() -> title().equals("b.png"));
         assertEquals(2, items.size());
-    }
-
-    Stage dialog() {
-        try {
-            return onFx(() -> (Stage) Window.getWindows().stream()
-                    .filter(w -> w instanceof Stage s && s.getOwner() == stage).findFirst().orElse(null));
-        } catch (Exception e) { return null; }
     }
 
     @Test

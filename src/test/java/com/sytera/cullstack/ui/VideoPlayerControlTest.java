@@ -1,15 +1,14 @@
 package com.sytera.cullstack.ui;
 
+import static com.sytera.cullstack.TestMedia.await;
 import static com.sytera.cullstack.TestMedia.onFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sytera.cullstack.TestMedia;
-import com.sytera.cullstack.service.ImageService;
 import com.sytera.cullstack.util.AppPreferences;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -21,12 +20,10 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.Slider;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
-import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,11 +54,6 @@ class VideoPlayerControlTest {
     @AfterEach
     void close() throws Exception {
         onFx(() -> { player.dispose(); stage.close(); return null; });
-    }
-
-    static void await(BooleanSupplier ok) throws Exception {
-        for (int i = 0; i < 150 && !ok.getAsBoolean(); i++) Thread.sleep(100);
-        assertTrue(ok.getAsBoolean());
     }
 
     long pos() { return player.positionUs(); }
@@ -102,8 +94,7 @@ class VideoPlayerControlTest {
         onFx(() -> { lookup(Button.class, "▶").fire(); return null; });
         await(() -> pos() > paused);
         onFx(() -> {
-            Event.fireEvent(player.getCenter(), new MouseEvent(MouseEvent.MOUSE_CLICKED, 5, 5, 5, 5, MouseButton.PRIMARY,
-                    1, false, false, false, false, true, false, false, true, false, true, null));
+            Event.fireEvent(player.getCenter(), TestMedia.mouse(MouseEvent.MOUSE_CLICKED, 5, 5, 1));
             return null;
         });
         find(Button.class, "▶");   // a click paused: the button offers play again
@@ -180,16 +171,9 @@ class VideoPlayerControlTest {
 
         Button right = find(Button.class, "↻");
         onFx(() -> { right.fire(); return null; });
-        await(() -> { try { return rotation(mp4) == 90; } catch (Exception e) { return false; } });
+        await(() -> { try { return TestMedia.rotation(mp4) == 90; } catch (Exception e) { return false; } });
         await(() -> { try { return onFx(right::getText).equals("↻") && !onFx(right::isDisabled); }
                       catch (Exception e) { return false; } });
-    }
-
-    static int rotation(File f) throws Exception {
-        try (FFmpegFrameGrabber g = new FFmpegFrameGrabber(f)) {
-            g.start();
-            return ImageService.readRotationDegrees(g);
-        }
     }
 
     @Test
@@ -199,19 +183,11 @@ class VideoPlayerControlTest {
         onFx(() -> { player.setImmersiveControls(true); return null; });
         assertNull(onFx(player::getBottom), "the bar floats over the video");
         await(() -> { try { return onFx(bar::getOpacity) == 0; } catch (Exception e) { return false; } });
-        onFx(() -> { Event.fireEvent(player, TestMediaMouse.moved()); return null; });
+        onFx(() -> { Event.fireEvent(player, TestMedia.mouse(MouseEvent.MOUSE_MOVED, 5, 5, 0)); return null; });
         await(() -> { try { return onFx(bar::getOpacity) == 1; } catch (Exception e) { return false; } });
 
         Label stats = onFx(() -> (Label) ((Pane) player.getCenter()).getChildren().get(1));
         key(KeyCode.F);
         assertTrue(onFx(stats::isVisible));
-    }
-
-    /** A mouse move at the control's corner. */
-    static final class TestMediaMouse {
-        static MouseEvent moved() {
-            return new MouseEvent(MouseEvent.MOUSE_MOVED, 5, 5, 5, 5, MouseButton.NONE, 0,
-                    false, false, false, false, false, false, false, false, false, false, null);
-        }
     }
 }
