@@ -121,20 +121,7 @@ public final class CullStackApp extends Application {
         Stage stage = new Stage();
         VideoPlayerControl player = new VideoPlayerControl();
         int[] at = {index};
-        Runnable[] step = new Runnable[2];
-        for (int d = 0; d < 2; d++) {
-            int dir = d == 0 ? -1 : 1;
-            step[d] = () -> {
-                for (int i = at[0] + dir; i >= 0 && i < items.size(); i += dir) {
-                    if (!items.get(i).isVideo()) continue;
-                    at[0] = i;
-                    stage.setTitle(items.get(i).getName());
-                    player.load(items.get(i).getLocalFile());
-                    return;
-                }
-            };
-        }
-        player.setMediaNavActions(step[0], step[1]);
+        player.setMediaNavActions(() -> stepVideo(stage, player, at, -1), () -> stepVideo(stage, player, at, +1));
         player.setImmersiveActions(stage::close, () -> stage.setFullScreen(false));
         stage.fullScreenProperty().addListener((o, was, full) -> {
             player.setImmersiveControls(full);
@@ -151,6 +138,17 @@ public final class CullStackApp extends Application {
         player.requestFocus();
         player.load(items.get(index).getLocalFile());
         return player;
+    }
+
+    /** Loads the nearest video before (-1) or after (+1) items[at[0]] into the player. */
+    private void stepVideo(Stage stage, VideoPlayerControl player, int[] at, int dir) {
+        for (int i = at[0] + dir; i >= 0 && i < items.size(); i += dir) {
+            if (!items.get(i).isVideo()) continue;
+            at[0] = i;
+            stage.setTitle(items.get(i).getName());
+            player.load(items.get(i).getLocalFile());
+            return;
+        }
     }
 
     /** As the viewer's dialog said: to the trash where the desktop has one and it is allowed, else for good. */

@@ -167,7 +167,8 @@ class VideoPlayerControlTest {
         open(mp4);
         await(() -> pos() > 500_000);
         onFx(() -> { lookup(Button.class, "📷").fire(); return null; });
-        await(() -> dir.list((d, n) -> !n.equals("s.mp4") && !n.startsWith(".")).length == 1);
+        // Named after the video and the playhead, in the preferred format (PNG by default).
+        await(() -> dir.list((d, n) -> n.matches("s_00-00-0\\d\\.png")).length == 1);
 
         Button right = find(Button.class, "↻");
         onFx(() -> { right.fire(); return null; });
