@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,7 +29,7 @@ public final class PromptMetadata {
     };
 
     private static final Map<String, Boolean> KNOWN = new ConcurrentHashMap<>();
-    private static final Map<String, Boolean> PENDING = new ConcurrentHashMap<>();
+    private static final Set<String> PENDING = ConcurrentHashMap.newKeySet();
 
     private static final ExecutorService READER = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "prompt-metadata");
@@ -46,7 +47,7 @@ public final class PromptMetadata {
         if (file == null) return null;
         String key = file.getAbsolutePath() + "|" + size + "|" + mtime;
         Boolean known = KNOWN.get(key);
-        if (known != null || PENDING.putIfAbsent(key, Boolean.TRUE) != null) return known;
+        if (known != null || !PENDING.add(key)) return known;
         READER.execute(() -> {
             KNOWN.put(key, readsAsGenerated(file));
             PENDING.remove(key);
