@@ -598,6 +598,9 @@ public final class CullingView {
         // Example: with a thumbnail size of 120, each cell is 120×120, the thumbnail fits in 114,
         // and the strip is at least 140 high.
         box.setMinHeight(FILM_H + 20);
+        // A zero minimum width lets the strip be narrower than its cells: it stays as wide as the
+        // window, the centred cells past its edges are cut, and the current cell stays in the middle.
+        box.setMinWidth(0);
         for (int i = 0; i < FILM_CELLS; i++) {
             final int cell = i;
             javafx.scene.image.ImageView iv = new javafx.scene.image.ImageView();
@@ -679,7 +682,7 @@ public final class CullingView {
                 // Each navigation submits a job for every cache miss. Jobs for cells that have
                 // since moved still decode, but their result is dropped by the filmTarget check.
                 filmLoader.submit(() -> {
-                    Image t = ImageService.createThumbnail(f);
+                    Image t = item.isVideo() ? ImageService.createVideoThumbnail(f) : ImageService.createThumbnail(f);
                     if (t != null) Platform.runLater(() -> {
                         if (filmTarget[cellIdx] == target) filmViews[cellIdx].setImage(t);
                     });

@@ -118,6 +118,26 @@ class CullingViewTest {
     }
 
     @Test
+    void aVideoCellOfTheFilmstripGetsItsPoster() throws Exception {
+        onFx(() -> { stage.close(); return null; });
+        items.add(FileItem.ofLocal(TestMedia.video(new File(dir, "e.mp4"), 160, 120, 10)));
+        show(0);
+        // Item 4 sits four cells right of the centre, out of reach of the neighbour prefetch.
+        ImageView cell = onFx(() -> (ImageView) ((Pane) ((Pane) ((Pane) ((BorderPane) scene.getRoot()).getBottom())
+                .getChildren().get(0)).getChildren().get(10)).getChildren().get(0));
+        await(() -> { try { return onFx(cell::getImage) != null; } catch (Exception e) { return false; } });
+    }
+
+    @Test
+    void inAWindowNarrowerThanTheFilmstripThePictureIsCentred() throws Exception {
+        onFx(() -> { stage.setFullScreen(false); stage.setWidth(700); return null; });
+        ImageView iv = imageView();
+        await(() -> { try { return onFx(() -> iv.getImage() != null && Math.abs(
+                iv.localToScene(iv.getBoundsInLocal()).getCenterX() - scene.getWidth() / 2) < 2); }
+                      catch (Exception e) { return false; } });
+    }
+
+    @Test
     void ratingsFlagsAndColoursAreUndoableAndAdvance() throws Exception {
         FileItem a = items.get(0), b = items.get(1);
         key(KeyCode.DIGIT3);
