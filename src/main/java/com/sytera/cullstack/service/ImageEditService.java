@@ -14,8 +14,9 @@ import javax.imageio.ImageIO;
 /**
  * Rotate and crop that write the file. The image is first turned upright (EXIF orientation
  * applied), edited, and written with orientation 1. JPEG, PNG, BMP, GIF and TIFF files are
- * written back in place (a JPEG keeps its Exif block, with the orientation reset); other formats
- * (HEIC, RAW, WebP, PSD…) can't be written back, so the result is a new JPEG beside the original.
+ * written back in place (a JPEG keeps its Exif block, with the orientation reset, and a PNG its
+ * text chunks); other formats (HEIC, RAW, WebP, PSD…) can't be written back, so the result is a
+ * new JPEG beside the original.
  */
 public final class ImageEditService {
 
@@ -72,6 +73,7 @@ public final class ImageEditService {
         if (!ImageIO.write(img, format, out)) throw new IOException("No writer for " + format);
         byte[] bytes = out.toByteArray();
         if (format.equals("jpeg") && target == src) bytes = withExifOf(Files.readAllBytes(src.toPath()), bytes);
+        if (format.equals("png")) bytes = withTextOf(Files.readAllBytes(src.toPath()), bytes);
         // Written beside the target first, so a failed write never leaves half a file.
         File tmp = new File(target.getParentFile(), "." + target.getName() + ".tmp");
         Files.write(tmp.toPath(), bytes);
@@ -112,6 +114,30 @@ public final class ImageEditService {
             p += 2 + len;
         }
         return jpeg;
+    }
+
+    /**
+     * The new PNG with the original's text chunks (tEXt, zTXt, iTXt: a generator's prompt and
+     * settings, a title, a comment) put back after its IHDR. Unchanged when the original has none.
+     */
+    private static byte[] withTextOf(byte[] original, byte[] png) {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        int p = 8;
+        while (p + 12 <= original.length) {
+            long len = u(original, p, 4, false);
+            if (p + 12 + len > original.length) break;
+            String type = new String(original, p + 4, 4, java.nio.charset.StandardCharsets.US_ASCII);
+            if (type.equals("tEXt") || type.equals("zTXt") || type.equals("iTXt")) text.write(original, p, (int) (12 + len));
+            p += 12 + len;
+        }
+        if (text.size() == 0) return png;
+        // The signature (8 bytes), then IHDR: length, type, 13 bytes of data and the CRC.
+        int afterIhdr = 8 + 8 + 13 + 4;
+        ByteArrayOutputStream merged = new ByteArrayOutputStream(png.length + text.size());
+        merged.write(png, 0, afterIhdr);
+        merged.write(text.toByteArray(), 0, text.size());
+        merged.write(png, afterIhdr, png.length - afterIhdr);
+        return merged.toByteArray();
     }
 
     /** Sets IFD0's Orientation entry of the TIFF block at {@code t} to 1. */

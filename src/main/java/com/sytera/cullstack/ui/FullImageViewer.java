@@ -493,6 +493,9 @@ public final class FullImageViewer {
         root.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
             // Registered as an event filter so the viewer sees keys before child controls do;
             // every key handled here is consumed.
+            // Ignored during crop, like the wheel and the double-click, so the overlay stays on the
+            // image; Enter and Esc go on to the crop toolbar's Apply and Cancel.
+            if (cropActive) return;
             switch (e.getCode()) {
                 case LEFT  -> {
                     // The shortcut modifier (Ctrl, or Command on macOS) with an arrow rotates the
@@ -1999,6 +2002,9 @@ public final class FullImageViewer {
         normalControls.setManaged(true);
         // Restore auto-hide
         armBarTimer();
+        // The toolbar control that had the focus is hidden now; the viewer's key filter sits on
+        // the root, so the focus goes back there.
+        contentRoot.requestFocus();
     }
 
     private void applyCropToFile() {

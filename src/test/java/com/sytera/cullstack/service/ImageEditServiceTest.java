@@ -34,6 +34,17 @@ class ImageEditServiceTest {
     }
 
     @Test
+    void aPngKeepsItsTextChunksThroughRotateAndCrop() throws Exception {
+        File png = TestMedia.pngWithText(new File(dir, "p.png"), TestMedia.halves(64, 32), "parameters",
+                "a cat in a hat\nSteps: 20");
+        ImageEditService.rotateInPlace(png, 90);
+        ImageEditService.cropInPlaceNormalized(png, 0, 0, 1, 0.5, 0, 0);
+        assertEquals(32, ImageIO.read(png).getHeight());
+        String bytes = new String(java.nio.file.Files.readAllBytes(png.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(bytes.contains("tEXtparameters\0a cat in a hat\nSteps: 20"));
+    }
+
+    @Test
     void aFormatThatCantBeWrittenBackGivesANewJpeg() throws Exception {
         File png = new File(dir, "w.png");
         ImageIO.write(TestMedia.halves(64, 32), "png", png);

@@ -170,10 +170,34 @@ class FullImageViewerTest {
         key(KeyCode.ESCAPE, false);
         assertEquals(80, ImageIO.read(new File(dir, "b.png")).getWidth());
         button("▣");
+        // The viewer's keys leave the picture under the frame alone while cropping.
+        key(KeyCode.PLUS, false);
+        key(KeyCode.LEFT, false);
         key(KeyCode.ENTER, false);
         // The crop opens at the centre 80% of the image.
         await(() -> { try { return ImageIO.read(new File(dir, "b.png")).getWidth() == 64; } catch (Exception e) { return false; } });
         assertEquals(32, ImageIO.read(new File(dir, "b.png")).getHeight());
+    }
+
+    @Test
+    void keysReachTheViewerAfterAClickOnTheCropToolbar() throws Exception {
+        button("▣");
+        onFx(() -> {
+            Button apply = (Button) viewer.getRoot().lookupAll(".button").stream()
+                    .filter(b -> "Apply".equals(((Button) b).getText())).findFirst().orElseThrow();
+            Event.fireEvent(apply, mouse(MouseEvent.MOUSE_PRESSED, 5, 5, 1));
+            Event.fireEvent(apply, mouse(MouseEvent.MOUSE_RELEASED, 5, 5, 1));
+            return null;
+        });
+        Thread.sleep(200);                         // the pulse that drops the hidden button's focus
+        onFx(() -> {
+            // As the scene delivers a key: to its focus owner, or to itself when there is none.
+            Scene scene = stage.getScene();
+            Event.fireEvent(scene.getFocusOwner() != null ? scene.getFocusOwner() : scene,
+                    new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DIGIT3, false, false, false, false));
+            return null;
+        });
+        assertEquals(3, RatingsStore.get().getStars(items.get(0)));
     }
 
     @Test
