@@ -256,6 +256,8 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         // (font family / size / text color / banner) and the canvas size.
         captionLabel.setWrapText(true);
         captionLabel.setTextAlignment(TextAlignment.CENTER);
+        // The label is as wide as its maximum, so its text is centred in it, not only line by line.
+        captionLabel.setAlignment(Pos.CENTER);
         captionLabel.setMouseTransparent(true);
         captionLabel.setVisible(false);
         // Initial style; updateCaptionScale() replaces it once the canvas is sized.
@@ -331,7 +333,9 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         setMinSize(0, 0);
 
         setFocusTraversable(true);
-        setOnKeyPressed(e -> {
+        // An event filter, as in the image viewer, so the player sees its keys before a focused bar
+        // control does; the keys it handles are consumed.
+        addEventFilter(javafx.scene.input.KeyEvent.KEY_PRESSED, e -> {
             if (e.getCode() == KeyCode.SPACE) togglePlay();
             else if (e.getCode() == KeyCode.LEFT) seekRelative(-scrubStepUs());
             else if (e.getCode() == KeyCode.RIGHT) seekRelative(scrubStepUs());
@@ -340,7 +344,8 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
             else if (e.getCode() == KeyCode.F) {
                 debugVisible = !debugVisible;
                 debugOverlay.setVisible(debugVisible);
-            }
+            } else return;
+            e.consume();
         });
     }
 
@@ -732,6 +737,8 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         javafx.scene.control.MenuItem load = new javafx.scene.control.MenuItem(Messages.t("viewer.video.subtitles_load"));
         load.setOnAction(e -> chooseSubtitleFile());
         ccBtn.getItems().add(load);
+        // Names show as they are: a menu item would take an underscore for a mnemonic.
+        ccBtn.getItems().forEach(i -> i.setMnemonicParsing(false));
         // Mark the button when a track is active.
         ccBtn.setText(captionTrack != null ? "CC •" : "CC");
         pushSubtitleMenuToNative();
@@ -1257,6 +1264,11 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
             // Duration is known only once the grabber has opened. Until then durationUs stays 0
             // and slider seeks are ignored.
             durationUs = g.getLengthInTime();
+            // Seeks go no earlier than the stream's real start. A file whose first timestamp is
+            // below zero (an MKV with AAC audio starts at -23 ms) reaches its first frame with
+            // setTimestamp(23 ms), while setTimestamp(0) there lands at the end. An unknown start
+            // time (Long.MIN_VALUE) gives 0.
+            long startUs = Math.max(0, -g.getFormatContext().start_time());
 
             // Display matrix from the video stream side data; rotate the
             // view to match.
@@ -1278,8 +1290,8 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
                 // target, and later requests overwrite earlier unread ones.
                 if (seekRequestUs >= 0) {
                     // The clamp keeps a target inside the stream. With durationUs 60_000_000, a
-                    // request for 65_000_000 seeks to 60_000_000 and a negative one seeks to 0.
-                    long target = Math.max(0, Math.min(durationUs, seekRequestUs));
+                    // request for 65_000_000 seeks to 60_000_000 and a negative one to startUs.
+                    long target = Math.max(startUs, Math.min(durationUs, seekRequestUs));
                     seekRequestUs = -1;
                     atEnd = false;
                     // Stopping and flushing discards audio already queued in the line from the old

@@ -14,6 +14,7 @@ import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
@@ -23,6 +24,7 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,9 +60,11 @@ class VideoPlayerControlTest {
 
     long pos() { return player.positionUs(); }
 
+    /** A key as the scene delivers it: to its focus owner. */
     void key(KeyCode code) throws Exception {
         onFx(() -> {
-            Event.fireEvent(player, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false));
+            Event.fireEvent(stage.getScene().getFocusOwner(),
+                    new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false));
             return null;
         });
     }
@@ -115,7 +119,12 @@ class VideoPlayerControlTest {
                 "-t", "6", "-c:v", "mpeg4", "-c:a", "aac", "-shortest", new File(dir, "a.mp4").getPath());
         open(new File(dir, "a.mp4"));
         await(() -> pos() > 100_000);
-        key(KeyCode.SPACE);
+        onFx(() -> {                               // a click on the bar's pause button, which takes the focus
+            Button pause = lookup(Button.class, "⏸");
+            Event.fireEvent(pause, TestMedia.mouse(MouseEvent.MOUSE_PRESSED, 5, 5, 1));
+            Event.fireEvent(pause, TestMedia.mouse(MouseEvent.MOUSE_RELEASED, 5, 5, 1));
+            return null;
+        });
         long before = pos();
         key(KeyCode.RIGHT);
         await(() -> pos() >= before + 1_500_000);
@@ -128,14 +137,25 @@ class VideoPlayerControlTest {
     }
 
     @Test
+    void aFileThatStartsBelowZeroPlaysAgainAfterTheEnd() throws Exception {
+        File mkv = new File(dir, "n.mkv");                 // AAC in Matroska: its first timestamp is -23 ms
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=frequency=440",
+                "-t", "1", "-c:v", "mpeg4", "-c:a", "aac", mkv.getPath());
+        open(mkv);
+        await(() -> { try { return pos() > 800_000 && find(Button.class, "▶") != null; } catch (Exception e) { return false; } });
+        key(KeyCode.SPACE);
+        await(() -> pos() < 400_000);
+    }
+
+    @Test
     void sidecarLoadedAndEmbeddedSubtitlesWithTheCaptionStyle() throws Exception {
         AppPreferences.setSubtitlesEnabled(true);
         AppPreferences.setSubtitleTextColor("#ffff00");
-        File srt = new File(dir, "m.srt");
+        File srt = new File(dir, "m_x.srt");
         Files.writeString(srt.toPath(), "1\n00:00:00,000 --> 00:00:30,000\nFrom the sidecar\n");
         File inner = new File(dir, "inner.srt");
         Files.writeString(inner.toPath(), "1\n00:00:00,000 --> 00:00:30,000\nFrom inside\n");
-        File mkv = new File(dir, "m.mkv");
+        File mkv = new File(dir, "m_x.mkv");
         TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-i", inner.getPath(), "-t", "30",
                 "-c:v", "mpeg4", "-c:s", "srt", mkv.getPath());
         open(mkv);
@@ -144,6 +164,12 @@ class VideoPlayerControlTest {
         assertTrue(onFx(caption::getStyle).contains("-fx-text-fill: #FFFF00"));
 
         MenuButton cc = find(MenuButton.class, null);
+        onFx(() -> { cc.show(); return null; });           // the sidecar's name shows as it is, underscore too
+        await(() -> { try { return onFx(() -> Window.getWindows().stream().filter(w -> w instanceof ContextMenu)
+                .flatMap(w -> w.getScene().getRoot().lookupAll(".text").stream())
+                .anyMatch(t -> "m_x.srt".equals(((javafx.scene.text.Text) t).getText()))); }
+                      catch (Exception e) { return false; } });
+        onFx(() -> { cc.hide(); return null; });
         await(() -> { try { return onFx(() -> menu(cc, "Embedded: Track 1")) != null; } catch (Exception e) { return false; } });
         onFx(() -> { menu(cc, "Embedded: Track 1").fire(); return null; });
         await(() -> text(caption).equals("From inside"));
