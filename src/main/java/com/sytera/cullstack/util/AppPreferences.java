@@ -4,8 +4,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.prefs.Preferences;
+
+import com.github.javakeyring.Keyring;
 
 public final class AppPreferences {
     /**
@@ -133,7 +137,53 @@ public final class AppPreferences {
     private static final String KEY_CONVERT_QUALITY = "convert.quality";
     private static final String KEY_UI_FONT_PX = "ui.font.px";
 
+    /**
+     * Passwords, passphrases and tokens are kept in the system's credential store (Keychain,
+     * Credential Manager or Secret Service) under this service name, with the key as the account,
+     * and never in PREFS. Where no store answers they last for this run only.
+     */
+    private static final String SECRET_SERVICE = "cullstack";
+    private static final Map<String, String> SECRETS_THIS_RUN = new ConcurrentHashMap<>();
+    private static Keyring secretStore;
+    private static boolean secretStoreTried;
+
     private AppPreferences() {
+    }
+
+    /** The credential store, opened once; null where the system has none. */
+    private static synchronized Keyring secretStore() {
+        if (!secretStoreTried) {
+            secretStoreTried = true;
+            try { secretStore = Keyring.create(); } catch (Exception e) { secretStore = null; }
+        }
+        return secretStore;
+    }
+
+    /** A secret, or "" when none is stored; one an earlier version left in PREFS moves to the store. */
+    private static String getSecret(String key) {
+        String plain = PREFS.get(key, null);
+        if (plain != null) putSecret(key, plain);
+        Keyring store = secretStore();
+        try {
+            if (store != null) return store.getPassword(SECRET_SERVICE, key);
+        } catch (Exception notStored) { /* nor in the store: maybe kept for this run */ }
+        return SECRETS_THIS_RUN.getOrDefault(key, "");
+    }
+
+    private static void putSecret(String key, String value) {
+        PREFS.remove(key);
+        Keyring store = secretStore();
+        try {
+            if (store != null) { store.setPassword(SECRET_SERVICE, key, value); return; }
+        } catch (Exception e) { /* kept for this run below */ }
+        SECRETS_THIS_RUN.put(key, value);
+    }
+
+    private static void removeSecret(String key) {
+        PREFS.remove(key);
+        SECRETS_THIS_RUN.remove(key);
+        Keyring store = secretStore();
+        try { if (store != null) store.deletePassword(SECRET_SERVICE, key); } catch (Exception none) {}
     }
 
     public static String getWebDAVUrl() {
@@ -156,11 +206,11 @@ public final class AppPreferences {
     }
 
     public static String getWebDAVPassword() {
-        return PREFS.get(KEY_WEBDAV_PASS, "");
+        return getSecret(KEY_WEBDAV_PASS);
     }
 
     public static void setWebDAVPassword(String password) {
-        PREFS.put(KEY_WEBDAV_PASS, password);
+        putSecret(KEY_WEBDAV_PASS, password);
     }
 
     public static boolean isWebDAVBypassSSL() {
@@ -176,7 +226,7 @@ public final class AppPreferences {
         // "" for the strings and false for the bypass flag.
         PREFS.remove(KEY_WEBDAV_URL);
         PREFS.remove(KEY_WEBDAV_USER);
-        PREFS.remove(KEY_WEBDAV_PASS);
+        removeSecret(KEY_WEBDAV_PASS);
         PREFS.remove(KEY_WEBDAV_BYPASS_SSL);
     }
 
@@ -206,11 +256,11 @@ public final class AppPreferences {
     }
 
     public static String getSFTPPassword() {
-        return PREFS.get(KEY_SFTP_PASS, "");
+        return getSecret(KEY_SFTP_PASS);
     }
 
     public static void setSFTPPassword(String password) {
-        PREFS.put(KEY_SFTP_PASS, password);
+        putSecret(KEY_SFTP_PASS, password);
     }
 
     public static String getSFTPKeyFile() {
@@ -222,11 +272,11 @@ public final class AppPreferences {
     }
 
     public static String getSFTPKeyPassphrase() {
-        return PREFS.get(KEY_SFTP_KEYPASS, "");
+        return getSecret(KEY_SFTP_KEYPASS);
     }
 
     public static void setSFTPKeyPassphrase(String passphrase) {
-        PREFS.put(KEY_SFTP_KEYPASS, passphrase);
+        putSecret(KEY_SFTP_KEYPASS, passphrase);
     }
 
     public static boolean isSFTPHostKeyStrict() {
@@ -306,9 +356,9 @@ public final class AppPreferences {
         PREFS.remove(KEY_SFTP_HOST);
         PREFS.remove(KEY_SFTP_PORT);
         PREFS.remove(KEY_SFTP_USER);
-        PREFS.remove(KEY_SFTP_PASS);
+        removeSecret(KEY_SFTP_PASS);
         PREFS.remove(KEY_SFTP_KEYFILE);
-        PREFS.remove(KEY_SFTP_KEYPASS);
+        removeSecret(KEY_SFTP_KEYPASS);
         PREFS.remove(KEY_SFTP_HOST_STRICT);
         PREFS.remove(KEY_SFTP_AUTH_MODE);
     }
@@ -1182,21 +1232,21 @@ public final class AppPreferences {
 
     // ----- Google Photos OAuth tokens -----
 
-    public static String getGooglePhotosAccessToken() { return PREFS.get(KEY_GP_ACCESS_TOKEN, ""); }
-    public static String getGooglePhotosRefreshToken() { return PREFS.get(KEY_GP_REFRESH_TOKEN, ""); }
+    public static String getGooglePhotosAccessToken() { return getSecret(KEY_GP_ACCESS_TOKEN); }
+    public static String getGooglePhotosRefreshToken() { return getSecret(KEY_GP_REFRESH_TOKEN); }
     public static String getGooglePhotosAccountName() { return PREFS.get(KEY_GP_ACCOUNT, ""); }
 
     public static void setGooglePhotosTokens(String accessToken, String refreshToken, String accountName) {
         // Null parts are stored as "", so the getters return "" whether a token was never set,
         // cleared, or passed as null.
-        PREFS.put(KEY_GP_ACCESS_TOKEN, accessToken == null ? "" : accessToken);
-        PREFS.put(KEY_GP_REFRESH_TOKEN, refreshToken == null ? "" : refreshToken);
+        putSecret(KEY_GP_ACCESS_TOKEN, accessToken == null ? "" : accessToken);
+        putSecret(KEY_GP_REFRESH_TOKEN, refreshToken == null ? "" : refreshToken);
         PREFS.put(KEY_GP_ACCOUNT, accountName == null ? "" : accountName);
     }
 
     public static void clearGooglePhotosTokens() {
-        PREFS.remove(KEY_GP_ACCESS_TOKEN);
-        PREFS.remove(KEY_GP_REFRESH_TOKEN);
+        removeSecret(KEY_GP_ACCESS_TOKEN);
+        removeSecret(KEY_GP_REFRESH_TOKEN);
         PREFS.remove(KEY_GP_ACCOUNT);
     }
 

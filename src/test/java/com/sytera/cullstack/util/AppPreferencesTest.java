@@ -3,6 +3,8 @@ package com.sytera.cullstack.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import java.util.Set;
+import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,5 +43,25 @@ class AppPreferencesTest {
         assertArrayEquals(new String[]{"Wide/ish", "21", "9"}, back.get(0));
         AppPreferences.setCropCustomPresets(List.of());
         assertTrue(AppPreferences.getCropCustomPresets().isEmpty());
+    }
+
+    @Test
+    void secretsNeverStayInThePreferences() throws Exception {
+        Preferences node = Preferences.userNodeForPackage(AppPreferences.class);
+        node.put("sftp.password", "old-plain");              // as an earlier version left it
+        assertEquals("old-plain", AppPreferences.getSFTPPassword());
+        AppPreferences.setWebDAVPassword("dav-pw");
+        AppPreferences.setSFTPKeyPassphrase("phrase");
+        AppPreferences.setGooglePhotosTokens("access", "refresh", "me");
+        assertEquals("refresh", AppPreferences.getGooglePhotosRefreshToken());
+        assertEquals("dav-pw", AppPreferences.getWebDAVPassword());
+        for (String k : node.keys()) {
+            assertFalse(Set.of("old-plain", "dav-pw", "phrase", "access", "refresh").contains(node.get(k, "")), k);
+        }
+        AppPreferences.clearSFTPCredentials();
+        AppPreferences.clearWebDAVCredentials();
+        AppPreferences.clearGooglePhotosTokens();
+        assertEquals("", AppPreferences.getSFTPPassword());
+        assertEquals("", AppPreferences.getGooglePhotosAccessToken());
     }
 }
