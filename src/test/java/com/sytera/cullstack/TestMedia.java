@@ -54,6 +54,14 @@ public final class TestMedia {
                 false, false, false, false, true, false, false, true, false, true, null);
     }
 
+    /** A trackpad scroll event of that type and travel; inertia marks the momentum after the fingers lift. */
+    public static javafx.scene.input.ScrollEvent scroll(javafx.event.EventType<javafx.scene.input.ScrollEvent> type,
+                                                        double dx, double dy, boolean inertia) {
+        return new javafx.scene.input.ScrollEvent(type, 0, 0, 0, 0, false, false, false, false, true, inertia,
+                dx, dy, dx, dy, javafx.scene.input.ScrollEvent.HorizontalTextScrollUnits.NONE, 0,
+                javafx.scene.input.ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null);
+    }
+
     /** Confirms the modal dialog that {@code owner} opens (from a runLater'd key), by its default button. */
     public static void confirmDialogOf(javafx.stage.Stage owner) throws Exception {
         javafx.stage.Stage[] dialog = new javafx.stage.Stage[1];

@@ -393,9 +393,11 @@ public final class CullingView {
 
         // A mouse wheel sends no SCROLL_STARTED, so inTrackpadGesture is false and each event is
         // one 1.15× step, e.g. 1 → 1.15 → 1.3225, or ×1/1.15 ≈ 0.87 when zooming out. A zero
-        // deltaY counts as zooming out.
+        // deltaY counts as zooming out. The momentum events that follow a trackpad gesture's
+        // SCROLL_FINISHED are no wheel steps and are dropped.
         viewport.setOnScroll(ev -> {
             if (!inTrackpadGesture) {
+                if (ev.isInertia()) { ev.consume(); return; }
                 // Mouse wheel: one zoom step per event.
                 double factor = ev.getDeltaY() > 0 ? 1.15 : 1 / 1.15;
                 setZoom(Math.max(0.2, Math.min(20.0, zoom * factor)));

@@ -560,8 +560,10 @@ public final class FullImageViewer {
             // size exists.
             if (cropActive || baseW == 0) return;
             // Mouse wheels send scroll events outside any started/finished pair, which is how they
-            // are told apart from trackpad scrolls.
+            // are told apart from trackpad scrolls; the momentum events after a gesture's end are
+            // outside it too, and are dropped.
             if (!inTrackpadGesture) {
+                if (e.isInertia()) { e.consume(); return; }
                 // Plain mouse scroll wheel
                 double factor = e.getDeltaY() > 0 ? ZOOM_STEP : 1 / ZOOM_STEP;
                 zoomAt(e.getX(), e.getY(), factor);

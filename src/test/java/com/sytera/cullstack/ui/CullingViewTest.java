@@ -208,6 +208,11 @@ class CullingViewTest {
         show(4);
         await(() -> { try { return imageView().getImage() != null && imageView().getImage().getWidth() == 12; }
                       catch (Exception e) { return false; } });
+        onFx(() -> {                               // momentum after a trackpad gesture: no zoom step
+            Event.fireEvent(((BorderPane) scene.getRoot()).getCenter(),
+                    TestMedia.scroll(javafx.scene.input.ScrollEvent.SCROLL, 0, 40, true));
+            return null;
+        });
         key(KeyCode.PLUS);
         assertEquals(1.15, imageView().getScaleX(), 1e-9);
         await(() -> { try { return imageView().getImage().getWidth() == 48; } catch (Exception e) { return false; } });

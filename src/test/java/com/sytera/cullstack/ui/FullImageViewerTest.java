@@ -119,12 +119,8 @@ class FullImageViewerTest {
         assertEquals("b.png", title());
         onFx(() -> {
             Node canvas = view().getParent();
-            Event.fireEvent(canvas, new ScrollEvent(ScrollEvent.SCROLL_STARTED, 0, 0, 0, 0, false, false, false, false,
-                    true, false, 0, 0, 0, 0, ScrollEvent.HorizontalTextScrollUnits.NONE, 0,
-                    ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
-            Event.fireEvent(canvas, new ScrollEvent(ScrollEvent.SCROLL, 0, 0, 0, 0, false, false, false, false,
-                    true, false, 120, 0, 120, 0, ScrollEvent.HorizontalTextScrollUnits.NONE, 0,
-                    ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
+            Event.fireEvent(canvas, TestMedia.scroll(ScrollEvent.SCROLL_STARTED, 0, 0, false));
+            Event.fireEvent(canvas, TestMedia.scroll(ScrollEvent.SCROLL, 120, 0, false));
             return null;
         });
         await(() -> title().equals("a.jpg"));
@@ -134,6 +130,13 @@ class FullImageViewerTest {
     void zoomPansAndDecodesFullResolution() throws Exception {
         assertEquals(1500, image().getWidth(), "browsed at a subsampled size");
         double fit = onFx(() -> view().getFitWidth());
+        // The momentum after a trackpad gesture's end is no wheel step.
+        onFx(() -> {
+            Node canvas = view().getParent();
+            Event.fireEvent(canvas, TestMedia.scroll(ScrollEvent.SCROLL_FINISHED, 0, 0, false));
+            Event.fireEvent(canvas, TestMedia.scroll(ScrollEvent.SCROLL, 0, 40, true));
+            return null;
+        });
         key(KeyCode.PLUS, false);
         assertEquals(fit * 1.12, onFx(() -> view().getFitWidth()), 0.5);
         await(() -> image().getWidth() == 3000);
