@@ -1580,7 +1580,7 @@ public final class FullImageViewer {
     /**
      * Rotates the current local image in place. Runs the file I/O in the
      * background; reloads the image display on success. When the edit was
-     * saved to a different file, that file replaces the current item.
+     * saved to a different file, that file replaces the rotated item.
      */
     private void rotateCurrent(int degrees) {
         // Works only on local files; other items just get a status message.
@@ -1600,14 +1600,16 @@ public final class FullImageViewer {
             try {
                 File result = ImageEditService.rotateInPlace(src, degrees);
                 // A returned file other than src means the rotated result went to a different
-                // file; the list entry is replaced so the reload shows it.
+                // file; the rotated item's own list entry is replaced, and the reload shows it
+                // only when it is still the one on screen.
                 boolean wasConverted = !result.equals(src);
                 Platform.runLater(() -> {
+                    int at = items.indexOf(item);
                     if (wasConverted) {
                         infoLabel.setText(Messages.t("viewer.image.heic_saved_copy", result.getName()));
-                        try { items.set(currentIndex[0], FileItem.ofLocal(result)); } catch (Exception ignored) {}
+                        try { items.set(at, FileItem.ofLocal(result)); } catch (Exception ignored) {}
                     }
-                    loadImage(currentIndex[0]);
+                    if (at == currentIndex[0]) loadImage(at);
                     if (onEdit != null) onEdit.run();
                 });
             } catch (Exception ex) {
@@ -2050,15 +2052,17 @@ public final class FullImageViewer {
             try {
                 File result = ImageEditService.cropInPlaceNormalized(
                         src, fnx, fny, fnw, fnh, targetW, targetH);
-                // A different returned file means the crop went to another file; the list entry is
-                // replaced so the reload shows that file.
+                // A different returned file means the crop went to another file; the cropped item's
+                // own list entry is replaced, and the reload shows it only when it is still the one
+                // on screen.
                 boolean wasConverted = !result.equals(src);
                 Platform.runLater(() -> {
+                    int at = items.indexOf(item);
                     if (wasConverted) {
                         infoLabel.setText(Messages.t("viewer.image.heic_saved_copy", result.getName()));
-                        try { items.set(currentIndex[0], FileItem.ofLocal(result)); } catch (Exception ignored) {}
+                        try { items.set(at, FileItem.ofLocal(result)); } catch (Exception ignored) {}
                     }
-                    loadImage(currentIndex[0]);
+                    if (at == currentIndex[0]) loadImage(at);
                     if (onEdit != null) onEdit.run();
                 });
             } catch (Exception ex) {

@@ -183,6 +183,33 @@ class FullImageViewerTest {
     }
 
     @Test
+    void anEditSavedAsACopyReplacesItsOwnEntryAfterPagingOn() throws Exception {
+        for (String n : new String[]{"w", "v"}) {
+            TestMedia.ffmpeg("-f", "lavfi", "-i", "color=red:size=80x40", "-frames:v", "1", "-c:v", "libwebp",
+                    new File(dir, n + ".webp").getPath());
+        }
+        onFx(() -> items.addAll(1, List.of(FileItem.ofLocal(new File(dir, "w.webp")), FileItem.ofLocal(new File(dir, "v.webp")))));
+        key(KeyCode.RIGHT, false);
+        await(() -> title().equals("w.webp") && image() != null);
+        onFx(() -> {                               // the next image is shown before the turn is written
+            Event.fireEvent(viewer.getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.RIGHT, false, true, false, false));
+            Event.fireEvent(viewer.getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.RIGHT, false, false, false, false));
+            return null;
+        });
+        await(() -> items.get(1).getName().equals("w.jpg"));
+        await(() -> title().equals("v.webp") && image() != null);
+        button("▣");
+        onFx(() -> {
+            for (KeyCode k : new KeyCode[]{KeyCode.ENTER, KeyCode.RIGHT})
+                Event.fireEvent(viewer.getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", k, false, false, false, false));
+            return null;
+        });
+        await(() -> items.get(2).getName().equals("v.jpg"));
+        assertEquals("b.png", items.get(3).getName());
+        assertEquals("b.png", title());
+    }
+
+    @Test
     void keysReachTheViewerAfterAClickOnTheCropToolbar() throws Exception {
         button("▣");
         onFx(() -> {
