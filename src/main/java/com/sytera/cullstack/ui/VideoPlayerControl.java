@@ -760,6 +760,7 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         }
         // Parsing runs off the FX thread. A failed parse ends with captionTrack null, which shows
         // as captions off.
+        File video = currentSubtitleVideo;
         executorSubtitles().submit(() -> {
             com.sytera.cullstack.service.SubtitleTrack t = null;
             try {
@@ -769,6 +770,11 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
             }
             final com.sytera.cullstack.service.SubtitleTrack fl = t;
             Platform.runLater(() -> {
+                // The result is dropped if the video changed, captions were turned off or an
+                // embedded track was chosen while parsing ran. A sidecar chosen later is parsed
+                // after this one on the same worker, so its result lands last.
+                if (!java.util.Objects.equals(video, currentSubtitleVideo) || !captionsEnabled
+                        || activeEmbeddedIndex >= 0) return;
                 captionTrack = fl;
                 applyCaptionState();
             });

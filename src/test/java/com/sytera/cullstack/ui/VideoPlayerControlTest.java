@@ -41,14 +41,15 @@ class VideoPlayerControlTest {
     @BeforeAll
     static void fx() { TestMedia.startFx(); }
 
-    void open(File video) throws Exception {
+    /** Shows the player and loads the videos one after another, in one turn of the FX thread. */
+    void open(File... videos) throws Exception {
         onFx(() -> {
             stage = new Stage();
             player = new VideoPlayerControl();
             stage.setScene(new Scene(player, 640, 480));
             stage.show();
             player.requestFocus();
-            player.load(video);
+            for (File video : videos) player.load(video);
             return null;
         });
     }
@@ -175,6 +176,17 @@ class VideoPlayerControlTest {
         await(() -> text(caption).equals("From inside"));
         onFx(() -> { menu(cc, "Off").fire(); return null; });
         await(() -> text(caption).isEmpty());
+        AppPreferences.setSubtitlesEnabled(false);
+    }
+
+    @Test
+    void aSidecarStillParsingStaysWithItsOwnVideo() throws Exception {
+        AppPreferences.setSubtitlesEnabled(true);
+        File a = TestMedia.video(new File(dir, "a.mp4"), 160, 120, 50);
+        Files.writeString(new File(dir, "a.srt").toPath(), "1\n00:00:00,000 --> 00:00:30,000\nOld video\n");
+        open(a, TestMedia.video(new File(dir, "b.mp4"), 160, 120, 50));
+        await(() -> pos() > 500_000);
+        assertEquals("", text(onFx(this::caption)));
         AppPreferences.setSubtitlesEnabled(false);
     }
 
