@@ -1283,9 +1283,7 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
                 Platform.runLater(this::applyRotation);
             }
 
-            // openAudioLine reads the grabber field set just above, so the field must be assigned
-            // first.
-            openAudioLine();
+            openAudioLine(g);
             // Anchor on the first image frame we decode.
             startNanos = System.nanoTime();
             needsAnchor = true;
@@ -1534,6 +1532,18 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
                     // A failed hardware seek is only logged. The anchor is still reset, so
                     // playback re-syncs to whatever frame comes next.
                     try { pipe.setTimestampUs(target); } catch (Exception e) { log.warn("hw seek failed: " + e); }
+                    // The audio-only grabber seeks with the video, its queued sound flushed as on
+                    // the software path. Its lock waits out a grab on the audio thread.
+                    FFmpegFrameGrabber audioNow = audioOnlyGrabber;
+                    if (audioNow != null) {
+                        try {
+                            synchronized (audioNow) {
+                                if (audioLine != null) { audioLine.stop(); audioLine.flush(); }
+                                audioNow.setTimestamp(target, false);
+                                if (audioLine != null && !paused.get()) audioLine.start();
+                            }
+                        } catch (Exception e) { log.warn("hw audio seek failed: " + e); }
+                    }
                     needsAnchor = true;
                     if (paused.get()) pausedSeekTargetUs = target;
                     seekRequestUs = -1;
@@ -1720,7 +1730,7 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
             }
             log.debug("[video-debug] switch audio open " + (System.nanoTime() - tAudioOpenStart)/1_000_000 + "ms");
             audioOnlyGrabber = g;
-            openAudioLine();
+            openAudioLine(g);
 
             while (myRunning.get()) {
                 // Paused only blocks while there is a line. Without one, frames keep being grabbed
@@ -2047,7 +2057,7 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
             FFmpegFrameGrabber g = new FFmpegFrameGrabber(file);
             configureGrabber(g);
             g.setVideoOption("threads", threadCount);
-            g.start();
+            startOrClose(g);
             FFmpegFrameGrabber downgraded = maybeReopenScaled(g, null, threadCount);
             if (downgraded != null) {
                 log.debug("[video] software decode + downscale to "
@@ -2067,7 +2077,7 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
             configureGrabber(g);
             g.setAudioStream(Integer.MAX_VALUE);
             g.setVideoOption("threads", threadCount);
-            g.start();
+            startOrClose(g);
             return g;
         }
     }
@@ -2092,8 +2102,18 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         g.setVideoOption("threads", threads);
         g.setImageWidth(targetW);
         g.setImageHeight(targetH);
-        g.start();
+        startOrClose(g);
         return g;
+    }
+
+    /** Starts the grabber; one whose start throws is closed before the exception goes on. */
+    private static void startOrClose(FFmpegFrameGrabber g) throws Exception {
+        try {
+            g.start();
+        } catch (Exception e) {
+            try { g.close(); } catch (Exception ignore) {}
+            throw e;
+        }
     }
 
     /**
@@ -2115,13 +2135,12 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
 
     /**
      * Open (or reuse) the shared audio line + its volume control for the
-     * current grabber's format, then start the audio writer thread.
+     * format of the session's own grabber, then start the audio writer thread.
      *
      * If the shared line was created with a different format, it is closed
      * and a matching one is opened.
      */
-    private void openAudioLine() {
-        FFmpegFrameGrabber src = grabber != null ? grabber : audioOnlyGrabber;
+    private void openAudioLine(FFmpegFrameGrabber src) {
         if (src == null) {
             log.debug("[audio] no grabber available");
             return;
@@ -2648,8 +2667,12 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
             try { audioWriterThread.join(500); } catch (InterruptedException ignored) {}
             audioWriterThread = null;
         }
-        // Drain the line so buffered audio is played before it closes.
+        // Drain the line so buffered audio is played before it closes. A closed line can't be
+        // reused, so the shared cache lets it go and the next session opens a new one.
         try { if (audioLine != null) { audioLine.drain(); audioLine.close(); } } catch (Exception ignored) {}
+        synchronized (VideoPlayerControl.class) {
+            if (SHARED_AUDIO_LINE == audioLine) { SHARED_AUDIO_LINE = null; SHARED_VOLUME_CTL = null; }
+        }
         try { if (audioOnlyGrabber != null) audioOnlyGrabber.close(); } catch (Exception ignored) {}
         try { if (hwPipe != null) hwPipe.close(); } catch (Exception ignored) {}
 
