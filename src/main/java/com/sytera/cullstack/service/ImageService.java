@@ -176,12 +176,12 @@ public final class ImageService {
         if (file == null || !file.exists() || !file.canRead()) return null;
         try {
             if (isHeicFile(file)) {
-                // Asks the native engine for at most 450 px, not upright. If that yields nothing,
-                // it tries sips.
+                // Asks the native engine for at most 450 px, not upright, and fits that to the
+                // thumbnail size. If that yields nothing, it tries sips.
                 byte[] rgba = HeicDecoder.decode(file, 450, false);
                 if (rgba != null) {
                     BufferedImage img = ImageIO.read(new ByteArrayInputStream(rgba));
-                    if (img != null) return img;
+                    if (img != null) return Thumbnails.of(img).size(THUMBNAIL_SIZE, THUMBNAIL_SIZE).asBufferedImage();
                 }
                 File heicJpeg = convertHeicToTempJpeg(file);
                 if (heicJpeg != null) {
@@ -192,7 +192,7 @@ public final class ImageService {
             }
             if (isImageIoOnlyFormat(file)) {
                 BufferedImage native_ = nativeDecodeBuffered(file, 450, false);
-                if (native_ != null) return native_;
+                if (native_ != null) return Thumbnails.of(native_).size(THUMBNAIL_SIZE, THUMBNAIL_SIZE).asBufferedImage();
             }
             if (isWebpFile(file)) return decodeWebpBuffered(file);
             BufferedImage preview = embeddedPreviewThumbnail(file);
@@ -1294,9 +1294,13 @@ public final class ImageService {
             // HEIC → macOS `sips` fallback to JPEG (ImageIO can't decode HEIC)
             File ioSource = isHeicFile(file) ? convertHeicToTempJpeg(file) : file;
             if (ioSource == null) return null;
-            BufferedImage image = Thumbnails.of(ioSource)
-                    .scale(1.0).asBufferedImage();
-            if (ioSource != file) ioSource.delete();
+            BufferedImage image;
+            try {
+                image = Thumbnails.of(ioSource).scale(1.0).asBufferedImage();
+            } finally {
+                // The temp JPEG goes whether or not its decode succeeds.
+                if (ioSource != file) ioSource.delete();
+            }
             if (image == null) return null;
             return SwingFXUtils.toFXImage(image, null);
         } catch (Exception e) {

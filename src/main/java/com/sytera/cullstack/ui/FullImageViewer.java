@@ -1382,13 +1382,15 @@ public final class FullImageViewer {
         // Nothing to refit until an image is displayed.
         if (imageView.getImage() == null) return;
         recalcBase(imageView.getImage());
-        // At fit zoom the image is refitted and centred; when zoomed in, only the offset is
-        // clamped to the new canvas.
+        // At fit zoom the image is refitted and centred; when zoomed in, it keeps its zoom on the
+        // new base size and the offset is clamped to the new canvas.
         if (zoom <= MIN_ZOOM) {
             imageView.setFitWidth(baseW);
             imageView.setFitHeight(baseH);
             centreImage();
         } else {
+            imageView.setFitWidth(baseW * zoom);
+            imageView.setFitHeight(baseH * zoom);
             clampPosition();
         }
         applyPosition();
