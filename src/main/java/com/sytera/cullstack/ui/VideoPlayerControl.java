@@ -2416,7 +2416,7 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
                 // never disturbed.
                 g.setPixelFormat(3); // AV_PIX_FMT_BGR24
                 applyProbeCaps(g);
-                g.start();
+                startOrClose(g);
                 try {
                     g.setTimestamp(pos, false);
                     Frame frame = null;
