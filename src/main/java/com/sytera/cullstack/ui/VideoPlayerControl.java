@@ -109,7 +109,6 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
     // hw path two-thread split: video decode/present on decodeThread, audio
     // decode on hwAudioThread. Owns audioOnlyGrabber in hw mode.
     private Thread hwAudioThread;
-    private FFmpegFrameGrabber grabber;
     private FFmpegFrameGrabber audioOnlyGrabber;   // hw-path audio-only second grabber
     private HwVideoPipeline hwPipe;                // hw path: hardware video decode
     private MetalVideoSurface metalSurface;        // hw path: native direct-present surface
@@ -1266,7 +1265,6 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         FFmpegFrameGrabber g = null;
         try {
             g = openGrabber();
-            grabber = g;
             // Duration is known only once the grabber has opened. Until then durationUs stays 0
             // and slider seeks are ignored.
             durationUs = g.getLengthInTime();
@@ -2679,9 +2677,6 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         try { if (metalSurface != null) metalSurface.close(); } catch (Exception ignored) {}
 
         audioLine = null;
-        // Only this loop's own grabber reference is cleared; a different grabber stored in the
-        // field is left alone.
-        if (grabber == myGrabber) grabber = null;
         audioOnlyGrabber = null;
         hwPipe = null;
         metalSurface = null;
