@@ -51,6 +51,8 @@ import javax.imageio.stream.ImageOutputStream;
 
 import net.coobird.thumbnailator.Thumbnails;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -191,8 +193,8 @@ public final class ImageService {
                 return null;
             }
             if (isImageIoOnlyFormat(file)) {
-                BufferedImage native_ = nativeDecodeBuffered(file, 450, false);
-                if (native_ != null) return Thumbnails.of(native_).size(THUMBNAIL_SIZE, THUMBNAIL_SIZE).asBufferedImage();
+                BufferedImage decoded = nativeDecodeBuffered(file, 450, false);
+                if (decoded != null) return Thumbnails.of(decoded).size(THUMBNAIL_SIZE, THUMBNAIL_SIZE).asBufferedImage();
             }
             if (isWebpFile(file)) return decodeWebpBuffered(file);
             BufferedImage preview = embeddedPreviewThumbnail(file);
@@ -383,10 +385,8 @@ public final class ImageService {
 
         long t0 = System.nanoTime();
         try {
-            BufferedImage result = null;
-
             // ── 1. Embedded EXIF/JPEG preview ───────────────────────────────────
-            result = embeddedPreviewThumbnail(decodeTarget);
+            BufferedImage result = embeddedPreviewThumbnail(decodeTarget);
             if (result != null) TH_EMBEDDED.incrementAndGet();
 
             // ── 2. Subsampled full decode (ImageReader reads every Nth pixel) ──
@@ -809,30 +809,26 @@ public final class ImageService {
             ExifSubIFDDirectory sub = md.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
             GpsDirectory gps = md.getFirstDirectoryOfType(GpsDirectory.class);
 
-            // Tags 271 and 272 are the IFD0 Make and Model.
-            String camera = combineMakeModel(ifd0 == null ? null : ifd0.getString(271),
-                                             ifd0 == null ? null : ifd0.getString(272));
+            String camera = combineMakeModel(ifd0 == null ? null : ifd0.getString(ExifIFD0Directory.TAG_MAKE),
+                                             ifd0 == null ? null : ifd0.getString(ExifIFD0Directory.TAG_MODEL));
             if (camera != null) out.put("Camera", camera);
 
-            // 0xA433 and 0xA434 are LensMake and LensModel, combined the same way as camera make
-            // and model.
-            String lens = combineMakeModel(sub == null ? null : sub.getDescription(0xA433),
-                                           sub == null ? null : sub.getDescription(0xA434));
+            // The lens make and model are combined the same way as the camera's.
+            String lens = combineMakeModel(sub == null ? null : sub.getDescription(ExifSubIFDDirectory.TAG_LENS_MAKE),
+                                           sub == null ? null : sub.getDescription(ExifSubIFDDirectory.TAG_LENS_MODEL));
             if (lens != null) out.put("Lens", lens);
 
             if (sub != null) {
                 String v;
-                // ExposureTime (0x829A), FNumber (0x829D), ISO (0x8827), FocalLength (0x920A),
-                // ExposureProgram (0x8822), WhiteBalance (0xA403) and Flash (0x9209). Each is
-                // added only when present.
-                if ((v = sub.getDescription(0x829A)) != null) out.put("Shutter", v);
-                if ((v = sub.getDescription(0x829D)) != null) out.put("Aperture", v);
-                Integer iso = sub.getInteger(0x8827);
+                // Each is added only when present.
+                if ((v = sub.getDescription(ExifSubIFDDirectory.TAG_EXPOSURE_TIME)) != null) out.put("Shutter", v);
+                if ((v = sub.getDescription(ExifSubIFDDirectory.TAG_FNUMBER)) != null) out.put("Aperture", v);
+                Integer iso = sub.getInteger(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT);
                 if (iso != null) out.put("ISO", "ISO " + iso);
-                if ((v = sub.getDescription(0x920A)) != null) out.put("Focal length", v);
-                if ((v = sub.getDescription(0x8822)) != null) out.put("Mode", v);
-                if ((v = sub.getDescription(0xA403)) != null) out.put("White balance", v);
-                if ((v = sub.getDescription(0x9209)) != null) out.put("Flash", v);
+                if ((v = sub.getDescription(ExifSubIFDDirectory.TAG_FOCAL_LENGTH)) != null) out.put("Focal length", v);
+                if ((v = sub.getDescription(ExifSubIFDDirectory.TAG_EXPOSURE_PROGRAM)) != null) out.put("Mode", v);
+                if ((v = sub.getDescription(ExifSubIFDDirectory.TAG_WHITE_BALANCE_MODE)) != null) out.put("White balance", v);
+                if ((v = sub.getDescription(ExifSubIFDDirectory.TAG_FLASH)) != null) out.put("Flash", v);
                 Date taken = sub.getDateOriginal();
                 if (taken != null) out.put("Date taken",
                         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(taken));
@@ -1376,8 +1372,8 @@ public final class ImageService {
         // An audio channel count of 0 records video only.
         try (FFmpegFrameRecorder rec = new FFmpegFrameRecorder(out, w, h, 0)) {
             rec.setFormat("webp");
-            rec.setVideoCodec(171);   // FFmpeg codec id
-            rec.setPixelFormat(0);    // FFmpeg pixel-format id
+            rec.setVideoCodec(avcodec.AV_CODEC_ID_WEBP);
+            rec.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
             rec.setFrameRate(1);
             rec.setVideoOption("quality", Integer.toString(quality));
             rec.start();
