@@ -30,6 +30,7 @@ import javafx.scene.image.WritableImage;
 import javafx.scene.input.KeyCode;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.text.TextAlignment;
 
@@ -38,6 +39,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.SourceDataLine;
 
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameGrabber;
@@ -68,12 +70,12 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
     private final javafx.scene.control.MenuButton ccBtn = new javafx.scene.control.MenuButton("CC");
     private final Button fsExitBtn = new Button("⛶");   // exit full screen
     private final Button fsCloseBtn = new Button("✕");  // close viewer
-    private final javafx.scene.layout.StackPane canvas;
-    private javafx.scene.layout.HBox controls;
+    private final StackPane canvas;
+    private HBox controls;
 
     // Caption over the video. Bottom-centered, word-wrapped.
     private final Label captionLabel = new Label();
-    private com.sytera.cullstack.service.SubtitleTrack captionTrack;
+    private SubtitleTrack captionTrack;
     private java.util.List<File> subtitleSidecars = java.util.List.of();
     private boolean captionsEnabled =
             com.sytera.cullstack.util.AppPreferences.isSubtitlesEnabled();
@@ -86,7 +88,7 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
     // activeEmbeddedIndex >= 0 when an embedded track is selected.
     private java.util.List<com.sytera.cullstack.service.EmbeddedSubtitles.Track> embeddedTracks = java.util.List.of();
     private int activeEmbeddedIndex = -1;
-    private final java.util.Map<Integer, com.sytera.cullstack.service.SubtitleTrack> embeddedCache = new java.util.HashMap<>();
+    private final java.util.Map<Integer, SubtitleTrack> embeddedCache = new java.util.HashMap<>();
     private File currentSubtitleVideo;
     // Set when captions are drawn through the native Metal surface (HW path)
     // instead of the caption Label.
@@ -387,12 +389,12 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
             // row below it.
             setBottom(null);
             if (!canvas.getChildren().contains(controls)) {
-                javafx.scene.layout.StackPane.setAlignment(controls,
-                        javafx.geometry.Pos.BOTTOM_CENTER);
+                StackPane.setAlignment(controls,
+                        Pos.BOTTOM_CENTER);
                 controls.setMaxWidth(Double.MAX_VALUE);
-                // NEGATIVE_INFINITY is Region.USE_PREF_SIZE. The floating bar keeps its preferred
-                // height instead of stretching over the whole StackPane.
-                controls.setMaxHeight(Double.NEGATIVE_INFINITY);
+                // The floating bar keeps its preferred height instead of stretching over the whole
+                // StackPane.
+                controls.setMaxHeight(Region.USE_PREF_SIZE);
                 canvas.getChildren().add(controls);
             }
             // Captions ride above the floating bar.
@@ -586,12 +588,12 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         // The bar rides inside the native Metal view only in immersive
         // (full screen) mode. In windowed/embedded mode it stays with the
         // JavaFX controls at the bottom.
-        boolean native_ = immersive && isMetalActive();
+        boolean nativeBar = immersive && isMetalActive();
         // Unmanaged as well as hidden, so the FX bar takes no layout space while the native bar is
         // in use.
-        controls.setVisible(!native_);
-        controls.setManaged(!native_);
-        if (native_) {
+        controls.setVisible(!nativeBar);
+        controls.setManaged(!nativeBar);
+        if (nativeBar) {
             pushSubtitleMenuToNative();
         }
     }
@@ -709,7 +711,7 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         ccBtn.getItems().add(off);
         for (File f : subtitleSidecars) {
             javafx.scene.control.RadioMenuItem item =
-                    new javafx.scene.control.RadioMenuItem(com.sytera.cullstack.service.SubtitleTrack.labelFor(f));
+                    new javafx.scene.control.RadioMenuItem(SubtitleTrack.labelFor(f));
             item.setToggleGroup(group);
             item.setSelected(activeEmbeddedIndex < 0 && captionTrack != null
                     && captionTrack.file() != null && captionTrack.file().equals(f));
@@ -761,13 +763,13 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         // as captions off.
         File video = currentSubtitleVideo;
         executorSubtitles().submit(() -> {
-            com.sytera.cullstack.service.SubtitleTrack t = null;
+            SubtitleTrack t = null;
             try {
-                t = com.sytera.cullstack.service.SubtitleTrack.parse(sub);
+                t = SubtitleTrack.parse(sub);
             } catch (Exception e) {
                 log.warn("[subtitles] parse failed for " + sub + ": " + e);
             }
-            final com.sytera.cullstack.service.SubtitleTrack fl = t;
+            final SubtitleTrack fl = t;
             Platform.runLater(() -> {
                 // The result is dropped if the video changed, captions were turned off or an
                 // embedded track was chosen while parsing ran. A sidecar chosen later is parsed
@@ -799,13 +801,13 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         refreshSubtitleMenu();
         File video = currentSubtitleVideo;
         executorSubtitles().submit(() -> {
-            com.sytera.cullstack.service.SubtitleTrack fresh = null;
+            SubtitleTrack fresh = null;
             try {
                 fresh = com.sytera.cullstack.service.EmbeddedSubtitles.extract(video, t);
             } catch (Exception e) {
                 log.warn("[subtitles] embedded extract failed (s:" + t.subIndex + "): " + e);
             }
-            final com.sytera.cullstack.service.SubtitleTrack fl = fresh;
+            final SubtitleTrack fl = fresh;
             Platform.runLater(() -> {
                 // The result is dropped if the video changed or another track was chosen while
                 // extraction ran.
@@ -885,7 +887,7 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         currentSubtitleVideo = videoFile;
         // Every per-file caption field is reset here, before any async subtitle work for the new
         // file starts.
-        subtitleSidecars = com.sytera.cullstack.service.SubtitleTrack.findSidecars(videoFile);
+        subtitleSidecars = SubtitleTrack.findSidecars(videoFile);
         captionTrack = null;
         activeEmbeddedIndex = -1;
         embeddedTracks = java.util.List.of();
@@ -1324,14 +1326,13 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
                             lastDecoded = probe;
                             if (targetUs < 0 || probe.timestamp >= targetUs) break;
                         }
-                        Frame f = lastDecoded;
-                        if (f != null) {
-                            long ts = f.timestamp;
+                        if (lastDecoded != null) {
+                            long ts = lastDecoded.timestamp;
                             // Re-anchoring on the shown frame makes a later resume continue from
                             // that frame's pts.
                             startNanos = System.nanoTime() - ts * 1000L;
                             needsAnchor = false;
-                            writeVideoFrame(f);
+                            writeVideoFrame(lastDecoded);
                             latestPtsUs = ts;
                         }
                         pausedSeekTargetUs = -1;
@@ -1567,16 +1568,15 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
                             lastDecoded = probe;
                             if (targetUs < 0 || probe.ptsUs >= targetUs) break;
                         }
-                        HwVideoPipeline.VideoFrame f = lastDecoded;
-                        if (f != null) {
-                            latestPtsUs = f.ptsUs;
+                        if (lastDecoded != null) {
+                            latestPtsUs = lastDecoded.ptsUs;
                             // The surface receives the frame stamped with the generation taken at
                             // anchor time, and the frame is released right after handing it over.
-                            if (surf != null && f.cvPixelBufferPtr != 0) {
-                                surf.submitCvPixelBuffer(surfGen, f.cvPixelBufferPtr);
+                            if (surf != null && lastDecoded.cvPixelBufferPtr != 0) {
+                                surf.submitCvPixelBuffer(surfGen, lastDecoded.cvPixelBufferPtr);
                                 pipe.releaseLastFrame();
                             } else {
-                                writeHwVideoFrame(f);
+                                writeHwVideoFrame(lastDecoded);
                             }
                             needsAnchor = false;
                         }
@@ -1711,7 +1711,7 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
             try {
                 g = new FFmpegFrameGrabber(f);
                 // Audio is requested in the same s16 format the shared line is opened with.
-                g.setSampleFormat(1); // AV_SAMPLE_FMT_S16
+                g.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
                 // Audio only: RAW skips image decode and the video stream is
                 // disabled.
                 g.setImageMode(FrameGrabber.ImageMode.RAW);
@@ -1853,10 +1853,10 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         if (fast) {
             ByteBuffer raw = (ByteBuffer) f.image[0];
             int stride = f.imageStride;
-            int tightly = w * 4;
+            int rowBytes = w * 4;
             synchronized (frameLock) {
                 directPixels.rewind();
-                if (stride == tightly) {
+                if (stride == rowBytes) {
                     raw.rewind();
                     IntBuffer src = raw
                             .order(ByteOrder.LITTLE_ENDIAN)
@@ -2119,8 +2119,8 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
      * audio, BGRA pixels, and bounded probing.
      */
     private static void configureGrabber(FFmpegFrameGrabber g) {
-        g.setSampleFormat(1); // AV_SAMPLE_FMT_S16
-        g.setPixelFormat(28); // AV_PIX_FMT_BGRA — direct little-endian IntBuffer layout
+        g.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
+        g.setPixelFormat(avutil.AV_PIX_FMT_BGRA); // direct little-endian IntBuffer layout
         // Probe caps apply to every grabber opened here, hardware and software alike.
         applyProbeCaps(g);
     }
@@ -2372,10 +2372,8 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
     }
 
     private void seekRelative(long deltaUs) {
-        long now = latestPtsUs;
         // Until the duration is known (durationUs 0), every relative seek clamps to 0.
-        long target = Math.max(0, Math.min(durationUs, now + deltaUs));
-        seekRequestUs = target;
+        seekRequestUs = Math.max(0, Math.min(durationUs, latestPtsUs + deltaUs));
     }
 
     /** Arrow-key scrub step from the shared preference. */
@@ -2402,7 +2400,7 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         if (src == null) return;
         // Position, rotation and format are captured on the FX thread before the worker starts.
         long pos = Math.max(0, latestPtsUs);
-        long rot = rotationDegrees;
+        int rot = rotationDegrees;
         String fmt = com.sytera.cullstack.util.AppPreferences.getVideoSnapshotFormat();
         snapshot.setDisable(true);
         snapshot.setText("…");
@@ -2412,7 +2410,7 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
                 FFmpegFrameGrabber g = new FFmpegFrameGrabber(src);
                 // A separate grabber is used, so the decode thread's position and buffers are
                 // never disturbed.
-                g.setPixelFormat(3); // AV_PIX_FMT_BGR24
+                g.setPixelFormat(avutil.AV_PIX_FMT_BGR24);
                 applyProbeCaps(g);
                 startOrClose(g);
                 try {
@@ -2432,7 +2430,7 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
                         bi = c.convert(frame);
                     }
                     if (bi == null) throw new IllegalStateException("convert returned null");
-                    if (rot != 0) bi = rotate(bi, (int) rot);
+                    if (rot != 0) bi = rotate(bi, rot);
                     File out = uniqueSnapshotFile(src, pos, fmt);
                     javax.imageio.ImageIO.write(bi,
                             fmt.equals("jpg") ? "jpg" : "png", out);
@@ -2489,23 +2487,21 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         // Probe duration up front so the ETA numbers mean something.
         // 0 = unknown → seconds count-up.
         long totalUs = probeDurationUs(f);
-        // Kept in an AtomicLong so the lambda below can capture it.
-        java.util.concurrent.atomic.AtomicLong 
-                tRotateStart = new java.util.concurrent.atomic.AtomicLong(System.nanoTime());
+        long tRotateStart = System.nanoTime();
         javafx.animation.Timeline tick = new javafx.animation.Timeline(
                 new javafx.animation.KeyFrame(javafx.util.Duration.seconds(1), ev -> {
             long nowNs = System.nanoTime();
-            long elapsedSec = (nowNs - tRotateStart.get()) / 1_000_000_000L;
+            long elapsedSec = (nowNs - tRotateStart) / 1_000_000_000L;
             long doneUs = progressUs.get();
             // ETA is elapsed × remaining / done. After 10 s with 20 of 60 s done: 10 × 40/20 = 20
             // s left.
             if (totalUs > 0 && doneUs > 0) {
                 // ETA = elapsed * remaining/done.
-                long etaSec = (long) ((double) (nowNs - tRotateStart.get())
+                long etaSec = (long) ((double) (nowNs - tRotateStart)
                         * (totalUs - doneUs) / doneUs) / 1_000_000_000L;
                 etaSec = Math.max(0, etaSec);
                 // Speed is stream µs done per wall µs: 20 s done in 10 s shows "2.0x".
-                clicked.setText(etaSec + "s (" + String.format("%.1fx", doneUs / ((nowNs - tRotateStart.get()) / 1e3)) + ")");
+                clicked.setText(etaSec + "s (" + String.format("%.1fx", doneUs / ((nowNs - tRotateStart) / 1e3)) + ")");
                 if (activity != null) {
                     int pct = (int) Math.round(
                             100.0 * doneUs / totalUs);
@@ -2607,9 +2603,9 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
         if (quarters == 0) return src;
         int w = src.getWidth(), h = src.getHeight();
         // Even quarter turns keep w×h. Odd ones give an h×w image, so nothing is cropped.
-        boolean swap = (quarters % 2 == 0);
-        int outW = swap ? w : h;
-        int outH = swap ? h : w;
+        boolean sameSides = (quarters % 2 == 0);
+        int outW = sameSides ? w : h;
+        int outH = sameSides ? h : w;
         BufferedImage out = new BufferedImage(outW, outH, BufferedImage.TYPE_INT_RGB);
         AffineTransform t = new AffineTransform();
         // Rotates about the centre of the output image: move to its centre, turn, then offset by
