@@ -105,24 +105,24 @@ public final class CullingView {
     // filmstrip: a fixed window of slots (centre = current) — repositioned on every image switch
     private static final int FILM_CELLS = 13;
     /** Thumbnail edge, taken from the thumbnail size preference. */
-    private final double FILM_H = com.sytera.cullstack.util.AppPreferences.getThumbnailSize();
+    private final double FILM_H = AppPreferences.getThumbnailSize();
     /**
      * filmViews, filmCells, filmTarget, filmStars and filmColor are parallel arrays indexed by
      * cell number 0…12, and cell 6 (FILM_CELLS / 2) always shows the current image.
      */
-    private final javafx.scene.image.ImageView[] filmViews = new javafx.scene.image.ImageView[FILM_CELLS];
-    private final javafx.scene.layout.StackPane[] filmCells = new javafx.scene.layout.StackPane[FILM_CELLS];
+    private final ImageView[] filmViews = new ImageView[FILM_CELLS];
+    private final StackPane[] filmCells = new StackPane[FILM_CELLS];
     /**
      * Async thumbnail callbacks compare against this slot before setting an image, so a thumbnail
      * for a cell that has since been repositioned is dropped.
      */
     private final int[] filmTarget = new int[FILM_CELLS]; // index in items, or -1
     // Corner star-rating + color-label badges drawn ON the thumbnail itself.
-    private final javafx.scene.control.Label[] filmStars = new javafx.scene.control.Label[FILM_CELLS];
+    private final Label[] filmStars = new Label[FILM_CELLS];
     /**
      * Holds the "●" dot whose text color is set per cell from the label's swatch.
      */
-    private final javafx.scene.control.Label[] filmColor = new javafx.scene.control.Label[FILM_CELLS];
+    private final Label[] filmColor = new Label[FILM_CELLS];
     /**
      * Applied to every star badge once, at build time.
      */
@@ -175,23 +175,23 @@ public final class CullingView {
     private static final long HUGE_SOURCE_PIXELS = 32_000_000L;
 
     /** A loaded frame; {@code full} = it is the full-resolution decode (not a bounded glance). */
-    private record Cached(javafx.scene.image.Image img, boolean full) {}
+    private record Cached(Image img, boolean full) {}
 
     /** Soft-cache of recently viewed/prefetched images — GC reclaims them under pressure. */
-    private final java.util.concurrent.ConcurrentHashMap<java.io.File, java.lang.ref.SoftReference<Cached>> preload =
+    private final java.util.concurrent.ConcurrentHashMap<File, java.lang.ref.SoftReference<Cached>> preload =
             new java.util.concurrent.ConcurrentHashMap<>();
     /**
      * Returns null both when the file was never cached and when the GC has cleared the soft
      * reference; callers treat both cases as a miss.
      */
-    private Cached preloadGet(java.io.File f) {
+    private Cached preloadGet(File f) {
         var ref = preload.get(f); return ref != null ? ref.get() : null;
     }
     /**
      * Null images are ignored, so a failed decode is never cached. A later put for the same file
      * replaces the entry, for example a bounded glance replaced by a full decode.
      */
-    private void preloadPut(java.io.File f, javafx.scene.image.Image img, boolean full) {
+    private void preloadPut(File f, Image img, boolean full) {
         if (img != null) preload.put(f, new java.lang.ref.SoftReference<>(new Cached(img, full)));
     }
 
@@ -354,7 +354,7 @@ public final class CullingView {
         rawBusy.setMouseTransparent(true);
 
         // AI indicators. Their VISIBILITY follows
-        // {@link com.sytera.cullstack.util.AppPreferences#isCullAiChipsVisible} — toggled with
+        // {@link AppPreferences#isCullAiChipsVisible} — toggled with
         // the "A" shortcut.
         aiChips.setAlignment(Pos.CENTER);
         aiChips.setMouseTransparent(true); // pure indicators — clicks fall through to the canvas (pan/zoom)
@@ -566,8 +566,8 @@ public final class CullingView {
         loadCurrent();
         // When the semantic badges finish computing, the chips are refreshed for whichever image
         // is current at that moment, not the one that was current at the start.
-        com.sytera.cullstack.service.SemanticBadges.computeAsync(items, () ->
-                javafx.application.Platform.runLater(() -> {
+        SemanticBadges.computeAsync(items, () ->
+                Platform.runLater(() -> {
                     if (!items.isEmpty()) refreshAiChips(items.get(index));
                 }));
     }
@@ -605,7 +605,7 @@ public final class CullingView {
         box.setMinWidth(0);
         for (int i = 0; i < FILM_CELLS; i++) {
             final int cell = i;
-            javafx.scene.image.ImageView iv = new javafx.scene.image.ImageView();
+            ImageView iv = new ImageView();
             iv.setPreserveRatio(true);
             // The thumbnail is fitted 6 px smaller than the cell, so it stays inside the 3 px
             // border rings.
@@ -614,19 +614,19 @@ public final class CullingView {
             iv.setSmooth(true);
             filmViews[i] = iv;
             // corner color badge (bottom-right)
-            javafx.scene.control.Label col = new javafx.scene.control.Label();
+            Label col = new Label();
             col.setMouseTransparent(true);
-            javafx.scene.layout.StackPane.setAlignment(col, javafx.geometry.Pos.BOTTOM_RIGHT);
-            javafx.scene.layout.StackPane.setMargin(col, new javafx.geometry.Insets(0, 3, 4, 0));
+            StackPane.setAlignment(col, Pos.BOTTOM_RIGHT);
+            StackPane.setMargin(col, new Insets(0, 3, 4, 0));
             // corner star-rating badge (bottom-left) — ★ strip, drawn directly on the thumbnail
-            javafx.scene.control.Label stars = new javafx.scene.control.Label();
+            Label stars = new Label();
             stars.setMouseTransparent(true);
             stars.setStyle(STAR_BADGE_STYLE);
-            javafx.scene.layout.StackPane.setAlignment(stars, javafx.geometry.Pos.BOTTOM_LEFT);
-            javafx.scene.layout.StackPane.setMargin(stars, new javafx.geometry.Insets(0, 0, 4, 3));
+            StackPane.setAlignment(stars, Pos.BOTTOM_LEFT);
+            StackPane.setMargin(stars, new Insets(0, 0, 4, 3));
             filmColor[i] = col; filmStars[i] = stars;
             // fixed square cell so the selected frame doesn't jump as images load
-            javafx.scene.layout.StackPane cellPane = new javafx.scene.layout.StackPane(iv, col, stars);
+            StackPane cellPane = new StackPane(iv, col, stars);
             cellPane.setMinSize(FILM_H, FILM_H);
             cellPane.setPrefSize(FILM_H, FILM_H);
             cellPane.setMaxSize(FILM_H, FILM_H);
@@ -655,8 +655,8 @@ public final class CullingView {
         int half = FILM_CELLS / 2;
         for (int i = 0; i < FILM_CELLS; i++) {
             int target = index - half + i;
-            javafx.scene.layout.StackPane pane = filmCells[i];
-            javafx.scene.image.ImageView iv = filmViews[i];
+            StackPane pane = filmCells[i];
+            ImageView iv = filmViews[i];
             boolean selected = (i == half);
             if (target < 0 || target >= items.size()) {
                 filmTarget[i] = -1;
@@ -679,7 +679,7 @@ public final class CullingView {
             // Only local files get a thumbnail job. A non-local item with no key-cache hit stays
             // blank.
             if (cached == null && item.isLocal() && item.getLocalFile() != null) {
-                final java.io.File f = item.getLocalFile();
+                final File f = item.getLocalFile();
                 final int cellIdx = i;
                 // Each navigation submits a job for every cache miss. Jobs for cells that have
                 // since moved still decode, but their result is dropped by the filmTarget check.
@@ -695,8 +695,8 @@ public final class CullingView {
 
     /** Paints a filmstrip cell's corner badges (stars strip + color dot) from the stores; null = empty cell. */
     private void setCellBadges(int i, FileItem item) {
-        javafx.scene.control.Label stars = filmStars[i];
-        javafx.scene.control.Label col = filmColor[i];
+        Label stars = filmStars[i];
+        Label col = filmColor[i];
         // A null item clears both badges; the hidden-cell path relies on this.
         if (item == null) { stars.setText(""); col.setText(""); return; }
         RatingsStore rs = RatingsStore.get();
@@ -709,7 +709,7 @@ public final class CullingView {
     }
 
     /** Border style for a filmstrip cell: current-selection blue ring plus flag color ring. */
-    private void setCellBorder(javafx.scene.layout.StackPane pane, boolean selected, FileItem item) {
+    private void setCellBorder(StackPane pane, boolean selected, FileItem item) {
         // The two comma-separated border values with insets 0 and 3 draw two rings: the outer one
         // for selection and the inner one for the flag. Directories never get a flag ring.
         String selectColor = selected ? "#0a84ff" : "transparent";
@@ -938,9 +938,9 @@ public final class CullingView {
             javafx.scene.shape.Circle dot = new javafx.scene.shape.Circle(3.5);
             // Color.web throws on a malformed or null color string, and the catch falls back to a
             // grey dot, so one bad tag cannot break the row.
-            try { dot.setFill(javafx.scene.paint.Color.web(tg.color())); }
-            catch (Exception ignore) { dot.setFill(javafx.scene.paint.Color.web("#9e9e9e")); }
-            javafx.scene.control.Label name = new javafx.scene.control.Label(tg.name());
+            try { dot.setFill(Color.web(tg.color())); }
+            catch (Exception ignore) { dot.setFill(Color.web("#9e9e9e")); }
+            Label name = new Label(tg.name());
             name.setStyle("-fx-text-fill:white; -fx-font-size:0.75em;");
             HBox chip = new HBox(5, dot, name);
             chip.setAlignment(Pos.CENTER);
@@ -1044,7 +1044,7 @@ public final class CullingView {
             toast(Messages.t("culling.tag.locked")); return;
         }
         RatingsStore store = RatingsStore.get();
-        java.util.List<RatingsStore.Tag> tags = store.allTags();
+        List<RatingsStore.Tag> tags = store.allTags();
         // Slots are 1-based. Example: with 3 tags, slot 5 shows the empty-slot toast, and slot 2
         // uses tags.get(1).
         if (slot > tags.size()) {
@@ -1069,7 +1069,7 @@ public final class CullingView {
     /**
      * Replaces any earlier handler; passing null turns the T key back into a no-op.
      */
-    public void setTagsHandler(java.util.function.Consumer<java.util.List<FileItem>> handler) {
+    public void setTagsHandler(java.util.function.Consumer<List<FileItem>> handler) {
         this.tagsHandler = handler;
     }
 
@@ -1079,7 +1079,7 @@ public final class CullingView {
         FileItem item = items.get(index);
         if (item == null || item.isDirectory()) return;
         // The handler always receives a one-element list holding the current item.
-        tagsHandler.accept(java.util.List.of(item));
+        tagsHandler.accept(List.of(item));
         // The overlay is repainted after the handler returns, so any tag change it made
         // synchronously shows at once.
         refreshMetadataOverlay();
@@ -1094,11 +1094,11 @@ public final class CullingView {
         FileItem item = items.get(index);
         // Eye corrections apply only to images, the same gate as the AI chips.
         if (item == null || !item.isImage()) return;
-        com.sytera.cullstack.service.EyeStateCache.Result current =
-                com.sytera.cullstack.service.EyeStateCache.get(item);
-        final com.sytera.cullstack.service.EyeStateCache.Result newResult;
+        EyeStateCache.Result current =
+                EyeStateCache.get(item);
+        final EyeStateCache.Result newResult;
         final String messageKey;
-        final boolean hadOverride = com.sytera.cullstack.service.EyeStateCache.isOverridden(item);
+        final boolean hadOverride = EyeStateCache.isOverridden(item);
         // A second E on a corrected image clears the correction instead of flipping it again.
         if (hadOverride) {
             // clear the override → fall back to the automatic verdict
@@ -1107,19 +1107,19 @@ public final class CullingView {
         } else {
             // Example: with no override and an automatic BOTH_CLOSED verdict, the override becomes
             // ALL_OPEN; any verdict other than ANY_CLOSED or BOTH_CLOSED becomes ANY_CLOSED.
-            final boolean nowClosed = (current == com.sytera.cullstack.service.EyeStateCache.Result.ANY_CLOSED
-                    || current == com.sytera.cullstack.service.EyeStateCache.Result.BOTH_CLOSED);
-            newResult      = nowClosed ? com.sytera.cullstack.service.EyeStateCache.Result.ALL_OPEN
-                                       : com.sytera.cullstack.service.EyeStateCache.Result.ANY_CLOSED;
+            final boolean nowClosed = (current == EyeStateCache.Result.ANY_CLOSED
+                    || current == EyeStateCache.Result.BOTH_CLOSED);
+            newResult      = nowClosed ? EyeStateCache.Result.ALL_OPEN
+                                       : EyeStateCache.Result.ANY_CLOSED;
             messageKey     = nowClosed ? "culling.correct.eyes_open"
                                        : "culling.correct.eyes_closed";
         }
         // Undo restores the value read before the change when an override existed, and otherwise
         // passes null to override.
-        final com.sytera.cullstack.service.EyeStateCache.Result prevOverride = hadOverride ? current : null;
+        final EyeStateCache.Result prevOverride = hadOverride ? current : null;
         UndoStack.get().push(new UndoStack.Command(
-                () -> com.sytera.cullstack.service.EyeStateCache.override(item, newResult),
-                () -> com.sytera.cullstack.service.EyeStateCache.override(item, prevOverride),
+                () -> EyeStateCache.override(item, newResult),
+                () -> EyeStateCache.override(item, prevOverride),
                 "Correct closed-eye detection on " + item.getName()));
         toast(Messages.t(messageKey));
         refreshMetadataOverlay();
@@ -1140,7 +1140,7 @@ public final class CullingView {
     private void addChip(String text, String color, String tooltipKey) {
         // The color is placed straight into the inline style, so it must be a valid CSS color
         // string.
-        javafx.scene.control.Label chip = new javafx.scene.control.Label(text);
+        Label chip = new Label(text);
         chip.setStyle("-fx-background-color:" + color + "; -fx-text-fill:white; -fx-font-size:0.75em; "
                 + "-fx-padding:1 6 1 6; -fx-background-radius:8;");
         javafx.scene.control.Tooltip.install(chip, new javafx.scene.control.Tooltip(Messages.t(tooltipKey)));

@@ -197,8 +197,8 @@ public final class FullImageViewer {
     // ── Full-resolution follow-up ─────────────────────────────────────
     // When browsing used a downscaled decode, the native-resolution pixels are
     // decoded in the background and swapped in once the user zooms in.
-    private java.io.File   pendingFullFile;
-    private javafx.scene.image.Image pendingFullPreview;     // preview still shown (swap guard)
+    private File   pendingFullFile;
+    private Image pendingFullPreview;     // preview still shown (swap guard)
     /**
      * Epoch of the load that armed the upgrade; ensureFullResolution refuses to start once
      * loadEpoch has moved past it.
@@ -806,8 +806,8 @@ public final class FullImageViewer {
 
         // Filters on the root see every move and drag, over the canvas or the bar, before any
         // child can consume them.
-        root.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_MOVED, e -> revealBar());
-        root.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_DRAGGED, e -> revealBar());
+        root.addEventFilter(MouseEvent.MOUSE_MOVED, e -> revealBar());
+        root.addEventFilter(MouseEvent.MOUSE_DRAGGED, e -> revealBar());
 
         // Hovering the bar keeps it visible; leaving it re-arms the idle timer.
         bottomBar.setOnMouseEntered(e -> {
@@ -1096,7 +1096,7 @@ public final class FullImageViewer {
             }
 
             // HEIC instant first pass; null for other formats.
-            final javafx.scene.image.Image instant =
+            final Image instant =
                 ImageService.loadHeicInstantPreview(file);
             // Remembered so the final stage knows the zoom was already reset and keeps whatever
             // the user has done since.
@@ -1126,7 +1126,7 @@ public final class FullImageViewer {
             // EXIF orientation 1 means no rotation is needed; any other value takes the scaled
             // path only when the image service reports the orientation as already applied.
             boolean fastSafe = ori == 1 || ImageService.usesBakedOrientation(file);
-            javafx.scene.image.Image base = fastSafe
+            Image base = fastSafe
                     ? ImageService.loadImageScaled(file, want, wantH)
                     : null;
             // usedFast records that the scaled path produced the image, which decides later
@@ -1135,7 +1135,7 @@ public final class FullImageViewer {
             // A skipped or failed scaled decode falls back to the full decode.
             if (base == null) base = ImageService.loadImage(file);
             long decodeNs = System.nanoTime() - decodeStart;
-            final javafx.scene.image.Image baseFinal = base;
+            final Image baseFinal = base;
             // File info is read on the background thread; a failed decode shows the failure text
             // instead.
             final String info = (base != null)
@@ -1196,14 +1196,14 @@ public final class FullImageViewer {
         // The check is repeated on the FX thread below, since navigation can happen while the
         // decode runs.
         if (pendingFullEpoch != loadEpoch.get()) return;   // stale (navigated away)
-        final java.io.File   f     = pendingFullFile;
-        final javafx.scene.image.Image preview = pendingFullPreview;
+        final File   f     = pendingFullFile;
+        final Image preview = pendingFullPreview;
         final int epoch = pendingFullEpoch;
         // Set before submitting, so further zoom steps during the decode don't start a second one.
         fullRequested = true;
 
         // Show the (delayed) spinner only when a RAW decode will run.
-        javafx.scene.image.Image cur = imageView.getImage();
+        Image cur = imageView.getImage();
         // Whether a RAW decode runs is decided from the file and the size currently shown.
         boolean willRawDecode = RawDecoder.shouldDecode(f,
                 cur == null ? 0 : (int) cur.getWidth(), cur == null ? 0 : (int) cur.getHeight());
@@ -1213,7 +1213,7 @@ public final class FullImageViewer {
 
         executor.submit(() -> {
             // RAW full decode first; fall back to the standard full load.
-            javafx.scene.image.Image full = null;
+            Image full = null;
             boolean decoderProduced = false;
             if (willRawDecode) {
                 java.awt.image.BufferedImage img = RawDecoder.decodeFull(f);
@@ -1243,7 +1243,7 @@ public final class FullImageViewer {
                     }
                     return;
                 }
-                final javafx.scene.image.Image fullFinal = full;
+                final Image fullFinal = full;
                 Platform.runLater(() -> {
                     // The spinner is cleared before the stale checks so it never stays up;
                     // clearSpinner itself ignores stale epochs.

@@ -321,13 +321,13 @@ public final class AppPreferences {
     // ----- per-pane column selection -----
 
     /** Returns the user-selected list-view columns for a pane. */
-    public static java.util.Set<String> getPaneColumns(int pane) {
+    public static Set<String> getPaneColumns(int pane) {
         // KEY_PANE_COLUMNS is a format pattern; pane 1 gives "ui.pane1.columns".
         String raw = PREFS.get(String.format(KEY_PANE_COLUMNS, pane), DEFAULT_PANE_COLUMNS);
         // An empty or blank stored value, as written by setPaneColumns with null or an empty
         // collection, reads back as DEFAULT_PANE_COLUMNS.
         if (raw == null || raw.isBlank()) raw = DEFAULT_PANE_COLUMNS;
-        java.util.LinkedHashSet<String> out = new java.util.LinkedHashSet<>();
+        LinkedHashSet<String> out = new LinkedHashSet<>();
         // Order is kept and duplicates are dropped, so "name, size,name" gives [name, size].
         for (String k : raw.split(",")) {
             String t = k.trim();
@@ -1375,7 +1375,7 @@ public final class AppPreferences {
         // String.split drops trailing empty strings but keeps inner ones, so "a\n\nb" reads back
         // as three entries with an empty middle. The unset case returns an immutable List.of();
         // every other case returns a mutable ArrayList.
-        return new java.util.ArrayList<>(java.util.Arrays.asList(raw.split("\n")));
+        return new ArrayList<>(java.util.Arrays.asList(raw.split("\n")));
     }
 
     /** Retrieve saved active-tab index for a pane. */
@@ -1449,7 +1449,7 @@ public final class AppPreferences {
      *  width and height are positive integers stored as strings. */
     public static List<String[]> getCropCustomPresets() {
         String raw = PREFS.get(KEY_CROP_CUSTOM_PRESETS, "");
-        List<String[]> result = new java.util.ArrayList<>();
+        List<String[]> result = new ArrayList<>();
         if (raw == null || raw.isBlank()) return result;
         for (String line : raw.split("\n")) {
             // Lines have the form "name|width|height". The limit of 3 keeps any extra "|" in the
