@@ -716,8 +716,7 @@ public final class CullingView {
         String flagColor = "transparent";
         if (item != null && !item.isDirectory()) {
             RatingsStore.Flag f = RatingsStore.get().getFlag(item);
-            String c = (f == RatingsStore.Flag.PICK) ? "#43a047" : (f == RatingsStore.Flag.REJECT) ? "#e53935" : "transparent";
-            flagColor = c;
+            flagColor = (f == RatingsStore.Flag.PICK) ? "#43a047" : (f == RatingsStore.Flag.REJECT) ? "#e53935" : "transparent";
         }
         // two nested rings: outer = selection, inner = flag
         pane.setStyle("-fx-border-color: " + selectColor + ", " + flagColor + "; " +
@@ -758,7 +757,7 @@ public final class CullingView {
         final int epoch = loadEpoch.incrementAndGet();
         // Preview bounds from the current scene size, clamped to 1280×800 … 2560×1600. Captured here
         // on the FX thread.
-        final double sBoundW = Math.min(2560, Math.max(canvas() > 0 ? canvas() : 1920, 1280));
+        final double sBoundW = Math.min(2560, Math.max(canvasW() > 0 ? canvasW() : 1920, 1280));
         final double sBoundH = Math.min(1600, Math.max(canvasH() > 0 ? canvasH() : 1080, 800));
         currentLoader.submit(() -> {
             // A load that went stale while waiting in the queue exits before resolving the file.
@@ -887,14 +886,13 @@ public final class CullingView {
     private Image loadImageOf(File file) {
         // For a video, the full decode is its poster frame.
         if (ImageService.isVideoFile(file)) {
-            Image poster = ImageService.createVideoThumbnail(file);
-            return poster != null ? poster : null;
+            return ImageService.createVideoThumbnail(file);
         }
         if (ImageService.isImageIoOnlyFormat(file)) {
             // An ImageIO-only format is decoded natively, capped at 4096×4096; when that returns
             // null, the plain loadImage is used instead.
-            Image native2 = ImageService.loadImageBoundedUprightNative(file, 4096, 4096);
-            if (native2 != null) return native2;
+            Image decoded = ImageService.loadImageBoundedUprightNative(file, 4096, 4096);
+            if (decoded != null) return decoded;
         }
         return ImageService.loadImage(file);
     }
@@ -911,7 +909,7 @@ public final class CullingView {
     /**
      * These return 0 while the image view has no scene, and loadCurrent replaces 0 with 1920×1080.
      */
-    private double canvas() { return imageView.getScene() != null ? imageView.getScene().getWidth() : 0; }
+    private double canvasW() { return imageView.getScene() != null ? imageView.getScene().getWidth() : 0; }
     private double canvasH() { return imageView.getScene() != null ? imageView.getScene().getHeight() : 0; }
 
     /**
@@ -1311,15 +1309,15 @@ public final class CullingView {
         final File file = currentFile;
         prefetchLoader.submit(() -> {
             if (epoch != loadEpoch.get()) return;
-            Image full2 = loadImageOf(file);
-            if (full2 == null) return;
+            Image full = loadImageOf(file);
+            if (full == null) return;
             // Cached as full, so revisiting this image shows the full decode at once and never
             // re-requests it.
-            preloadPut(file, full2, true);
+            preloadPut(file, full, true);
             Platform.runLater(() -> {
                 if (epoch != loadEpoch.get()) return;
                 // Only the epoch is checked here, not whether the shown image changed.
-                imageView.setImage(full2);
+                imageView.setImage(full);
                 // currentFile already names this file, so only the full flag needs updating.
                 currentFull = true;
             });
