@@ -1078,8 +1078,8 @@ public final class FullImageViewer {
         armSpinner();
 
         // Target size for the scaled browse decode, bounded so memory stays sane.
-        final double want = Math.min(2560, Math.max(canvas.getWidth(),  1280));
-        // Together with want above: a 1000×700 canvas still asks for 1280×800 (the floors), while
+        final double wantW = Math.min(2560, Math.max(canvas.getWidth(),  1280));
+        // Together with wantW above: a 1000×700 canvas still asks for 1280×800 (the floors), while
         // a 3000×1800 canvas is capped at 2560×1600.
         final double wantH = Math.min(1600, Math.max(canvas.getHeight(), 800));
 
@@ -1127,7 +1127,7 @@ public final class FullImageViewer {
             // path only when the image service reports the orientation as already applied.
             boolean fastSafe = ori == 1 || ImageService.usesBakedOrientation(file);
             Image base = fastSafe
-                    ? ImageService.loadImageScaled(file, want, wantH)
+                    ? ImageService.loadImageScaled(file, wantW, wantH)
                     : null;
             // usedFast records that the scaled path produced the image, which decides later
             // whether a full-resolution upgrade is needed.
@@ -1171,10 +1171,9 @@ public final class FullImageViewer {
                 }
                 // Arm full-res follow-up: only a scaled (downsized) decode needs
                 // upgrading; a full decode is already native resolution.
-                boolean armed = usedFast;
                 // Only a scaled decode is armed; a full decode clears pendingFullFile, so
                 // ensureFullResolution does nothing for this image.
-                pendingFullFile    = armed ? file : null;
+                pendingFullFile    = usedFast ? file : null;
                 // Kept by identity: a later swap only happens while this exact Image is still on
                 // screen.
                 pendingFullPreview = baseFinal;
@@ -1182,7 +1181,7 @@ public final class FullImageViewer {
                 fullRequested = false;
                 // A deep zoom can arrive while this load is in flight — kick the
                 // upgrade now that the epoch/file are set.
-                if (armed && zoom > MIN_ZOOM) ensureFullResolution();
+                if (usedFast && zoom > MIN_ZOOM) ensureFullResolution();
             });
         });
     }
@@ -1238,8 +1237,7 @@ public final class FullImageViewer {
                     if (willRawDecode) {
                         // Still clear the spinner on the FX thread even though no
                         // image is swapped.
-                        final int ep = epoch;
-                        Platform.runLater(() -> clearSpinner(ep));
+                        Platform.runLater(() -> clearSpinner(epoch));
                     }
                     return;
                 }
@@ -1254,7 +1252,7 @@ public final class FullImageViewer {
                     if (imageView.getImage() != preview) return;        // preview already swapped elsewhere
                     // Saved before recalcBase so the user's view can be put back when the fit size
                     // is unchanged.
-                    double cz = zoom, ox = imgX, oy = imgY;
+                    double oldZoom = zoom, oldX = imgX, oldY = imgY;
                     double oldW = baseW, oldH = baseH;
                     imageView.setImage(fullFinal);
                     recalcBase(fullFinal);
@@ -1264,12 +1262,12 @@ public final class FullImageViewer {
                         resetZoom();
                     } else {
                         // Same dims — preserve the user's zoom/pan on the upgraded image.
-                        zoom = cz;
+                        zoom = oldZoom;
                         // The fit size is set directly instead of through zoomAt, so the user's
                         // offset is kept exactly.
                         imageView.setFitWidth(baseW * zoom);
                         imageView.setFitHeight(baseH * zoom);
-                        imgX = ox; imgY = oy;
+                        imgX = oldX; imgY = oldY;
                         applyPosition();
                     }
                 });
@@ -1415,11 +1413,11 @@ public final class FullImageViewer {
     // ── Context menu ──────────────────────────────────────────────────
 
     private ContextMenu buildContextMenu() {
-        MenuItem copy   = miconed("⎘",  Messages.t("context.copy"));
-        MenuItem copyTo = miconed("⇨", Messages.t("context.copy_to"));
-        MenuItem move   = miconed("↪", Messages.t("context.move_to"));
-        MenuItem dup    = miconed("⎘",  Messages.t("context.duplicate"));
-        MenuItem del    = miconed("✕", Messages.t("context.delete"));
+        MenuItem copy   = iconMenuItem("⎘",  Messages.t("context.copy"));
+        MenuItem copyTo = iconMenuItem("⇨", Messages.t("context.copy_to"));
+        MenuItem move   = iconMenuItem("↪", Messages.t("context.move_to"));
+        MenuItem dup    = iconMenuItem("⎘",  Messages.t("context.duplicate"));
+        MenuItem del    = iconMenuItem("✕", Messages.t("context.delete"));
         // Each action is handed current() at click time, not the item shown when the menu was
         // built.
         copy.setOnAction(e   -> onCopy.accept(current()));
@@ -1434,7 +1432,7 @@ public final class FullImageViewer {
     /**
      * Puts the icon in a fixed 20 px grey label so the menu texts line up.
      */
-    private static MenuItem miconed(String icon, String text) {
+    private static MenuItem iconMenuItem(String icon, String text) {
         MenuItem item = new MenuItem(text);
         Label g = new Label(icon);
         g.setStyle("-fx-text-fill: #aaa; -fx-font-size: 1.07em;");
@@ -1919,15 +1917,15 @@ public final class FullImageViewer {
 
     private void enterCropMode() {
         // Debug logging for crop entry is enabled by the "crop" flag.
-        boolean crop = Debug.on("crop");
+        boolean cropDebug = Debug.on("crop");
         FileItem item = current();
-        if (crop) System.out.println("[crop/fullscreen] enter: item=" + (item == null ? "null" : item.getName())
+        if (cropDebug) System.out.println("[crop/fullscreen] enter: item=" + (item == null ? "null" : item.getName())
                 + " isLocal=" + (item != null && item.isLocal())
                 + " ivImage=" + (imageView.getImage() != null)
                 + " ivVisible=" + imageView.isVisible());
         // Cropping rewrites the file, so only local items qualify; others get a status message.
         if (!item.isLocal() || item.getLocalFile() == null) {
-            if (crop) System.out.println("[crop/fullscreen] ABORT: not a local file");
+            if (cropDebug) System.out.println("[crop/fullscreen] ABORT: not a local file");
             infoLabel.setText(Messages.t("viewer.image.crop_local_only"));
             return;
         }
@@ -1936,7 +1934,7 @@ public final class FullImageViewer {
         // displays via imageView, so this is just a sanity check.
         if (imageView.getImage() == null) {
             // Nothing to crop until an image is shown.
-            if (crop) System.out.println("[crop/fullscreen] ABORT: imageView has no Image — the photo is being shown by something other than imageView");
+            if (cropDebug) System.out.println("[crop/fullscreen] ABORT: imageView has no Image — the photo is being shown by something other than imageView");
             return;
         }
         // Reset the pan/zoom so the image sits at its baseline position where the
@@ -2032,8 +2030,6 @@ public final class FullImageViewer {
         double nh = clamp01(Math.min(1 - ny, cropRect.getHeight() / baseH));
 
         File src = item.getLocalFile();
-        // Final copies for the background lambda.
-        final double fnx = nx, fny = ny, fnw = nw, fnh = nh;
 
         // Resolve target output size from the selected preset. Ratio-only presets
         // (0 × 0) keep the crop's natural pixel dimensions; fixed presets rescale.
@@ -2053,7 +2049,7 @@ public final class FullImageViewer {
         executor.submit(() -> {
             try {
                 File result = ImageEditService.cropInPlaceNormalized(
-                        src, fnx, fny, fnw, fnh, targetW, targetH);
+                        src, nx, ny, nw, nh, targetW, targetH);
                 // A different returned file means the crop went to another file; the cropped item's
                 // own list entry is replaced, and the reload shows it only when it is still the one
                 // on screen.
