@@ -30,7 +30,6 @@ import javafx.scene.image.WritableImage;
 import javafx.scene.input.KeyCode;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
-import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.text.TextAlignment;
 
@@ -394,7 +393,7 @@ public final class VideoPlayerControl extends javafx.scene.layout.BorderPane {
                 controls.setMaxWidth(Double.MAX_VALUE);
                 // The floating bar keeps its preferred height instead of stretching over the whole
                 // StackPane.
-                controls.setMaxHeight(Region.USE_PREF_SIZE);
+                controls.setMaxHeight(USE_PREF_SIZE);
                 canvas.getChildren().add(controls);
             }
             // Captions ride above the floating bar.
