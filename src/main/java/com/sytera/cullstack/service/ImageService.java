@@ -1552,15 +1552,12 @@ public final class ImageService {
 
     private static Image generateVideoThumbnail(File file, BooleanSupplier cancelled) {
         // Wait for a slot in short timeouts, re-checking the predicate each time.
-        boolean acquired = false;
         try {
             while (true) {
                 // The predicate is checked about every 100 ms, so a cancelled request leaves the
                 // queue without ever grabbing. At most two grabs run at once.
                 if (cancelled.getAsBoolean()) return null; // superseded → never grabbed
-                if (VIDEO_THUMB_GATE.tryAcquire(100, TimeUnit.MILLISECONDS)) {
-                    acquired = true; break;
-                }
+                if (VIDEO_THUMB_GATE.tryAcquire(100, TimeUnit.MILLISECONDS)) break;
             }
         } catch (InterruptedException e) {
             // Restores the interrupt flag for the caller and gives up without grabbing.
@@ -1569,7 +1566,6 @@ public final class ImageService {
         }
         // Reaching the grab always means a permit is held, which is why the finally can release
         // unconditionally.
-        if (!acquired) return null;
 
         try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(file)) {
             grabber.setAudioStream(Integer.MAX_VALUE); // skip audio stream init — we only need the image
